@@ -133,7 +133,7 @@ class PositionalTDengineSourceAPI extends SourceNewAPI[Positional] {
    * Only the log label changes with READ_VCID_FROM_MYSQL, which defaults to false.
    */
   private def showVcIdCnt(params: util.Map[String, Object], vcidsCnt: Long) = {
-    if (params.getOrDefault(GatherKeys.READ_VCID_FROM_MYSQL, false).asInstanceOf[Boolean]) {
+    if (params.getOrDefault(GatherKeys.READ_VCID_FROM_MYSQL, java.lang.Boolean.FALSE).asInstanceOf[Boolean]) {
       log.info(s"*****redis+mysql监控vcid数量:$vcidsCnt")
     }
     else {

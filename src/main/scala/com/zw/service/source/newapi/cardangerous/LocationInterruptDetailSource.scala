@@ -67,9 +67,9 @@ class LocationInterruptDetailSource extends SourceNewAPI[LocationInterruptDetail
 
     log.info(s"+++${sourceChinese}离线数据处理:${time.toString("yyyy-MM-dd HH:mm:ss")}")
 
-    val startTime = time.getMillis
-    // The query window is one day long, so endTime - startTime = 86,400,000 ms.
-    val endTime = time.plusDays(1).getMillis
+    // START_TIME is in epoch seconds, so the one-day window is too: endTime - startTime = 86400.
+    val startTime = time.getMillis / 1000
+    val endTime = time.plusDays(1).getMillis / 1000
     // 获取mysql连接
     val conn = SourceUtils.getMysqlConn(params).getConnection()
     val statement = conn.createStatement()

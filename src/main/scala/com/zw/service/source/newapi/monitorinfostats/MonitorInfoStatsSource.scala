@@ -48,7 +48,7 @@ class MonitorInfoStatsSource extends SourceNewAPI[Positional] {
     log.info("开始车辆信息统计（日表），MONITOR_INFO_STATS")
     try {
       time = initTime(params)
-      val unionRdd: RDD[(ju.UUID, (MonitorInfo, Option[((Iterable[Positional], MonitorInfo), Option[(Iterable[AlarmSourceEntity], MonitorInfo)])]))]
+      val unionRdd: RDD[(ju.UUID, ((Iterable[Positional], MonitorInfo), Option[(Iterable[AlarmSourceEntity], MonitorInfo)]))]
       = SourceUtils.getUnionData(ss, params)
       val monitorRdd = SourceUtils.getMonitorRdd
       if (monitorRdd != null) {

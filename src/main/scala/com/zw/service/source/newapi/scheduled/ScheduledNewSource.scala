@@ -244,9 +244,9 @@ class ScheduledNewSource extends SourceNewAPI[Positional] {
           endStat(statInfo)
         }
         val point = statInfo.getPoint
-        if (statInfo.getPoint < itemInfoList.size) {
+        if (point + 1 < itemInfoList.size) {
           statInfo.setPoint(point + 1)
-          val itemInfo = itemInfoList.get(point)
+          val itemInfo = itemInfoList.get(point + 1)
           statInfo.setItemInfo(itemInfo)
           startStat(day, itemInfo, statInfo)
           judgmentWorkTime(p, statInfo, itemInfoList, day)

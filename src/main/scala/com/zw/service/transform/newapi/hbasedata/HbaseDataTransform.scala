@@ -466,7 +466,7 @@ class HbaseDataTransform extends TransformNewAPI[Positional] {
         copyProperties(res, pif)
 
         //是否对异常的统计结果数据处理
-        if (params.getOrDefault(GatherKeys.HANDLING_EXCEPTION_RESULT, false).asInstanceOf[Boolean]) {
+        if (params.getOrDefault(GatherKeys.HANDLING_EXCEPTION_RESULT, java.lang.Boolean.FALSE).asInstanceOf[Boolean]) {
           //如果设备里程和行驶里程小于0，则置为0
           if (res.getDeviceDownMile < 0 || res.getDeviceTravelMile < 0) {
             res.setDeviceDownMile(0.0)

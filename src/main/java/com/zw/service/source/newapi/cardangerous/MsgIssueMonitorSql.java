@@ -1,0 +1,21 @@
+package com.zw.service.source.newapi.cardangerous;
+
+public class MsgIssueMonitorSql {
+
+    /**
+     * One day of issued messages; the window is in epoch milliseconds and half-open.
+     */
+    public static String getDaySql = "SELECT ISSUE_TIME,ISSUE_TYPE,ISSUE_STATUS,MONITOR_ID,MONITOR_NAME,PLATE_COLOR,MONITOR_TYPE," +
+            "GROUP_NAME,ISSUE_PEOPLE,MESSAGE_INFO,PLAY_TYPE FROM MESSAGE_ISSUE_DETAIL WHERE ISSUE_TIME >= %d AND ISSUE_TIME < %d";
+
+    /**
+     * %s is the yyyyMM table suffix. Key (DAY, MONITOR_ID); a rerun of the day overwrites the row.
+     */
+    public static String saveMysql = "INSERT INTO ISSUE_MESSAGE_STATS_%s(DAY,MONITOR_ID,MONITOR_NAME,PLATE_COLOR,MONITOR_TYPE," +
+            "GROUP_NAME,SUCCESS,FAIL,MANUAL_ISSUE_SUCCESS,MANUAL_ISSUE_FAIL,SYSTEM_ISSUE_SUCCESS,SYSTEM_ISSUE_FAIL,TOTAL) " +
+            "VALUES(?,?,?,?,?,?,?,?,?,?,?,?,?) ON DUPLICATE KEY UPDATE MONITOR_NAME = VALUES(MONITOR_NAME)," +
+            "PLATE_COLOR = VALUES(PLATE_COLOR),MONITOR_TYPE = VALUES(MONITOR_TYPE),GROUP_NAME = VALUES(GROUP_NAME)," +
+            "SUCCESS = VALUES(SUCCESS),FAIL = VALUES(FAIL),MANUAL_ISSUE_SUCCESS = VALUES(MANUAL_ISSUE_SUCCESS)," +
+            "MANUAL_ISSUE_FAIL = VALUES(MANUAL_ISSUE_FAIL),SYSTEM_ISSUE_SUCCESS = VALUES(SYSTEM_ISSUE_SUCCESS)," +
+            "SYSTEM_ISSUE_FAIL = VALUES(SYSTEM_ISSUE_FAIL),TOTAL = VALUES(TOTAL)";
+}

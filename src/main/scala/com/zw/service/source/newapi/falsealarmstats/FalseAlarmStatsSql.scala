@@ -1,0 +1,10 @@
+package com.zw.service.source.newapi.falsealarmstats
+
+object FalseAlarmStatsSql {
+  // %s is the yyyyMM table suffix; nine placeholders.
+  val saveSql: String = "INSERT INTO FALSE_ALARM_STATS_%s(DAY,DEAL_ID,DEAL_NAME,DEAL_ORG_NAME,TIRED," +
+    "DISTRACTION,EXCEPTION,CRASH,INTENSE_DRIVING) VALUES(?,?,?,?,?,?,?,?,?) " +
+    "ON DUPLICATE KEY UPDATE DEAL_NAME = VALUES(DEAL_NAME),DEAL_ORG_NAME = VALUES(DEAL_ORG_NAME)," +
+    "TIRED = VALUES(TIRED),DISTRACTION = VALUES(DISTRACTION),EXCEPTION = VALUES(EXCEPTION)," +
+    "CRASH = VALUES(CRASH),INTENSE_DRIVING = VALUES(INTENSE_DRIVING)"
+}
