@@ -10,6 +10,8 @@ import com.zw.service.util.RedisUtil
 import org.apache.spark.sql.SparkSession
 import org.slf4j.LoggerFactory
 
+import scala.collection.JavaConverters._
+
 /**
  * Starts one job: JobRunner <settings.json> <source class> [<transform class>...].
  * The source loads the day; each transform processes it, and rows it hands back go to HBase.
@@ -26,9 +28,8 @@ object JobRunner {
     val params = new java.util.HashMap[String, Object](
       JSON.parseObject(new String(Files.readAllBytes(Paths.get(args(0))), StandardCharsets.UTF_8)))
     val builder = SparkSession.builder().appName(args(1))
-    if (params.containsKey("spark.master")) {
-      builder.master(params.get("spark.master").toString)
-    }
+    // Settings named spark.* (spark.master among them) go to Spark as they are.
+    params.asScala.filter(_._1.startsWith("spark.")).foreach(p => builder.config(p._1, p._2.toString))
     val redisHosts = params.get(GatherKeys.REDIS_HOSTS).asInstanceOf[String]
     if (redisHosts != null) {
       val address = redisHosts.split(",")(0).trim.split(":")
