@@ -14,9 +14,11 @@ import scala.collection.JavaConverters._
 object TravelStopUtil {
 
   /**
-   * A point travels when its speed is above 0. Each segment runs from its first point to the first point of the next
-   * segment (the last one to the last point). sensor = true reads the mileage sensor's speed and total, false the
-   * device's speed and mileage.
+   * A point travels when ACC is on (bit 0 of the status word) and its speed is above 0, as HbaseDataTransform seeds its
+   * travel and stop values; any other point stops. Each segment runs from its first point to the first point of the
+   * next segment (the last one to the last point), so travel plus stop mileage is the day's mileage; a segment's
+   * mileage is its plain difference, negative after a counter reset (HbaseDataTransform's exception handling zeroes
+   * those). sensor = true reads the mileage sensor's speed and total, false the device's speed and mileage.
    */
   def getDetailList(list: util.List[Positional], sensor: Boolean): util.List[TravelDetail] = {
     val result = new util.ArrayList[TravelDetail]()
@@ -26,7 +28,7 @@ object TravelStopUtil {
     }
     def speed(p: Positional): Double = {
       val v = if (sensor) p.getMileageSpeed else p.getSpeed
-      if (v == null) 0.0 else v.doubleValue()
+      if (v == null || p.getStatus == null || (p.getStatus & 1L) == 0L) 0.0 else v.doubleValue()
     }
     def mile(p: Positional): Double = {
       val v = if (sensor) p.getMileageTotal else p.getGpsMile
@@ -52,7 +54,7 @@ object TravelStopUtil {
         detail.setEndDateTime(new DateTime(last.getVtime * 1000).toString("yyyy-MM-dd HH:mm:ss"))
         detail.setTravelTime((last.getVtime - first.getVtime) * 1000)
         detail.setTravelTimeStr(TimeUtil.formatDuring(detail.getTravelTime))
-        detail.setTotalGpsMile(Math.max(mile(last) - mile(first), 0.0))
+        detail.setTotalGpsMile(mile(last) - mile(first))
         detail.setTotalOilWearOne(Math.max(oil(last) - oil(first), 0.0))
         detail.setStartLocation(first.getFormattedAddress)
         detail.setEndLocation(last.getFormattedAddress)
