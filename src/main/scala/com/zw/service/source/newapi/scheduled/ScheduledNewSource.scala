@@ -64,7 +64,7 @@ class ScheduledNewSource extends SourceNewAPI[Positional] {
           s" WHERE scheduled_info_id IN (%s) AND flag = 1 ORDER BY scheduled_info_id,start_time)t"
         sql2 = sql2.format(scheduledIdStr)
         val scheduledItemData = ss.read.jdbc(url, sql2, jdbcProp)
-        // Item lists keep the query order, so each one is sorted by start_time.
+        // MariaDB drops the ORDER BY of a derived table, so handleScheduledItemData sorts the items by start_time.
         val itemMap = handleScheduledItemData(scheduledItemData)
         val scheduledMap = new util.HashMap[String, ScheduledInfo]()
         val peopleScheduledMap = new util.HashMap[String, String]()
@@ -91,7 +91,7 @@ class ScheduledNewSource extends SourceNewAPI[Positional] {
     */
   def handleScheduledItemData(scheduledItemData: org.apache.spark.sql.DataFrame): util.HashMap[String, util.ArrayList[ScheduledItemInfo]] = {
     val itemMap = new util.HashMap[String, util.ArrayList[ScheduledItemInfo]]()
-    scheduledItemData.collect().foreach(itemData => {
+    scheduledItemData.orderBy("scheduledInfoId", "startTime").collect().foreach(itemData => {
       val itemInfo = new ScheduledItemInfo()
       itemInfo.setScheduledInfoId(itemData.getAs[String]("scheduledInfoId"))
       itemInfo.setStartTime(itemData.getAs[String]("startTime"))
