@@ -88,6 +88,12 @@ object JobFixture {
     JobRunner.run((Seq(settings, source) ++ transforms).toArray)
   }
 
+  /** Runs statements on MySQL, after the fixture. */
+  def update(sqls: String*): Unit = {
+    require(loaded)
+    mysql(sqls)
+  }
+
   /** The rows of a MySQL query, each a map of upper-case column name to value. */
   def query(sql: String, args: Any*): Seq[Map[String, Any]] = {
     require(loaded)

@@ -165,4 +165,11 @@ class ReportJobsTest {
       rows("SENSOR_SEQ,START_TIME,END_TIME,WORK_STATUS,DURATION",
         s"WORKING_REPORT_DETAIL_$month WHERE MONITOR_ID = ? ORDER BY SENSOR_SEQ, START_TIME", V803))
   }
+
+  @Test def workingHoursWriteNothingOnADayWithoutWorkData(): Unit = {
+    update(s"DELETE FROM WORKING_REPORT_$month", "UPDATE zw_m_sensor_info SET sensor_type = 40 WHERE sensor_type = 4")
+    try run(positions, t + "workingreport.WorkingReportTransform")
+    finally update("UPDATE zw_m_sensor_info SET sensor_type = 4 WHERE sensor_type = 40")
+    assertEquals(Seq(), query(s"SELECT DAY FROM WORKING_REPORT_$month"))
+  }
 }

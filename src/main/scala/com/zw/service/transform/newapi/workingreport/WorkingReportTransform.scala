@@ -222,7 +222,7 @@ class WorkingReportTransform extends TransformNewAPI[Positional] {
     val sql2 = WorkingReportMysql.saveDetailMysql.format(monthStr)
     val statement2 = conn.prepareStatement(sql2)
     // Joins the per-vehicle detail lists into one sequence for a single batch insert.
-    dataRDD.collect().map(_._2).reduce(_.union(_)).foreach(wd => {
+    dataRDD.collect().flatMap(_._2).foreach(wd => {
       try {
         statement2.setString(1, wd.getMonitorId)
         statement2.setLong(2, wd.getStartTime)
