@@ -64,8 +64,9 @@ class StatsSourceJobsTest {
     assertEquals(Seq(Seq("org9a", 2, "OrgNine", 1, 1, 50.0, 50.0, 20.63, 88.89, 100.0, 3, 120),
       Seq("org9b", 2, "OrgNineB", 2, 1, 100.0, 50.0, 83.33, 100.0, 0.0, 0, 0)),
       select(cols, s"GROUP_INFO_STATS_$month WHERE DAY = ? AND GROUP_ID LIKE 'org9%' ORDER BY GROUP_ID", daySec))
-    // The month: counts and name of the latest day, sums of the rest (the day before is in the fixture).
-    assertEquals(Seq(Seq("org9a", 2, "OrgNine", 1, 1, 90.0, 70.0, 30.63, 98.89, 100.0, 5, 150)),
+    // The month: counts and name of the latest day, averaged rates, summed overspeed and fatigue (the day before is
+    // in the fixture).
+    assertEquals(Seq(Seq("org9a", 2, "OrgNine", 1, 1, 45.0, 35.0, 15.32, 49.45, 50.0, 5, 150)),
       select(cols, "GROUP_INFO_STATS_MONTH WHERE MONTH = ? AND GROUP_ID = 'org9a'", monthSec))
   }
 

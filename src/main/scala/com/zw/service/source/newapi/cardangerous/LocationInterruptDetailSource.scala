@@ -81,6 +81,7 @@ class LocationInterruptDetailSource extends SourceNewAPI[LocationInterruptDetail
       rowList.add(getRdd(result))
     }
     statement close()
+    conn.close()
 
     val msgIssueRDD = ss.sparkContext
       .parallelize(rowList.asScala)

@@ -55,6 +55,7 @@ class MsgIssueSource extends SourceNewAPI[MessageIssue] {
     while (result.next()) {
       rowList.add(getRdd(result))
     }
+    statement.getConnection.close()
     statement.close()
 
     val msgIssueRDD = ss.sparkContext.parallelize(rowList.toSeq).map(

@@ -64,6 +64,7 @@ class OfflineDisplaceDetailSource extends SourceNewAPI[OfflineDisplaceDetail] {
       rowList.add(getRdd(result))
     }
     statement.close()
+    conn.close()
     import sparkSession.implicits._
     // UUID.fromString throws on a null or malformed MONITOR_ID, so one bad row fails the whole
     // job.

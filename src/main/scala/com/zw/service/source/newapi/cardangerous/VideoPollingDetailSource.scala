@@ -56,6 +56,7 @@ class VideoPollingDetailSource extends SourceNewAPI[VideoPollingDetail] {
       rowList.add(getRdd(result))
     }
     statement.close()
+    conn.close()
     // Persisted because isEmpty, both counts and the caller each traverse it, and persisting
     // avoids rerunning the grouping. groupByKey leaves one entry per monitor, each paired with an
     // empty MonitorInfo.

@@ -68,10 +68,12 @@ class DynamicMonitorSource extends SourceNewAPI[Positional] {
       DevOpsUtil.pushEndTaskMessage(taskEntity, DevopsConstant.MESSAGE_TYPE_TASK, 0, namespace)
     } catch {
       // On any failure the end-task message is not pushed.
-      case e: Exception => log.info("统计动态报表信息异常", e)
+      case e: Exception =>
+        log.error("统计动态报表信息异常", e)
+        throw e
     }
     log.info("结束统计动态报表信息，zw_s_orgnization_alarms")
-    // Results go straight to MySQL, so this always returns an empty RDD, even after a failure.
+    // Results go straight to MySQL, so this returns an empty RDD; a failure is rethrown.
     ss.sparkContext.emptyRDD
   }
 

@@ -31,8 +31,8 @@ class FailureFlagStatsSource extends SourceNewAPI[Positional] {
 
     time = initTime(params)
     val startTime = time.toString(TIME_FORMAT)
-    // Both bounds are inclusive, so a row stamped exactly at the next day's start falls into this
-    // day too.
+    // The end is exclusive, so a row stamped exactly at the next day's start belongs to the next
+    // day.
     val endTime = time.plusDays(1).toString(TIME_FORMAT)
     // Only the start day's monthly table is read.
     val month = time.toString("yyyyMM")
@@ -42,7 +42,7 @@ class FailureFlagStatsSource extends SourceNewAPI[Positional] {
     // 原始数据
     var sql = "(SELECT monitor_id MONITOR_ID,time TIME,alarm_type ALARM_TYPE,failure_flag FAILURE_FLAG" +
       ",group_id GROUP_ID,group_name GROUP_NAME " +
-      "FROM ALARM_FORWARD_MIDDLE_%s WHERE time >= '%s' AND time <= '%s')t"
+      "FROM ALARM_FORWARD_MIDDLE_%s WHERE time >= '%s' AND time < '%s')t"
     sql = sql.format(month, startTime, endTime)
 
     var mysqlData = ss.read.jdbc(url, sql, jdbcProp)

@@ -55,8 +55,7 @@ class FalseAlarmStatsSource extends SourceNewAPI[Positional] {
       // One table per month, for example the suffix 202405.
       val tableSuffix = time.toString("yyyyMM")
       val startTime = time.toString("yyyy-MM-dd HH:mm:ss")
-      // BETWEEN includes both ends, so a warning at exactly the next midnight is counted in both
-      // days.
+      // The end is exclusive, so a warning at exactly the next midnight belongs to the next day.
       val endTime = time.plusDays(1).toString("yyyy-MM-dd HH:mm:ss")
 
       val namespace = params.get("taos.nameSpace").asInstanceOf[String]
@@ -67,7 +66,7 @@ class FalseAlarmStatsSource extends SourceNewAPI[Positional] {
       val jdbcProp = SourceUtils.initTDengineProp(params)
       var sql =
         s"""(SELECT warning_time,deal_people_id,deal_id,deal_org_name,type """ +
-          s"""FROM risk WHERE warning_time BETWEEN '%s' AND '%s' AND result = 2 """ +
+          s"""FROM risk WHERE warning_time >= '%s' AND warning_time < '%s' AND result = 2 """ +
           s"""AND (type LIKE '%%1%%' OR type LIKE '%%2%%' OR """ +
           s"""type LIKE '%%3%%' OR type LIKE '%%4%%' OR type LIKE '%%6%%'))t"""
       // After format, each %% becomes a literal %, so these LIKE clauses match the code anywhere
@@ -138,14 +137,15 @@ class FalseAlarmStatsSource extends SourceNewAPI[Positional] {
       log.info("结束报警误报统计（日表），FALSE_ALARM_STATS")
     } catch {
       case e: Exception =>
-        log.info("报警误报统计算法异常！", e)
+        log.error("报警误报统计算法异常！", e)
+        throw e
     } finally {
       if (conn != null) {
         conn.close()
       }
     }
-    // The statistics are written to MySQL as a side effect, so this source always hands Spark an
-    // empty RDD, even after a failure.
+    // The statistics are written to MySQL as a side effect, so this source hands Spark an empty
+    // RDD; a failure is rethrown.
     ss.sparkContext.emptyRDD[(UUID, (Iterable[Positional], MonitorInfo))]
   }
 

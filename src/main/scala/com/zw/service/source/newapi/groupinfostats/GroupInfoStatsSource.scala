@@ -40,6 +40,7 @@ class GroupInfoStatsSource extends SourceNewAPI[Positional] {
   var time: DateTime = _
 
   override def load(ss: SparkSession, params: java.util.Map[String, Object]): RDD[(UUID, (Iterable[Positional], MonitorInfo))] = {
+    var conn: Connection = null
     try {
       /**
         * 企业信息统计表(天)
@@ -50,7 +51,7 @@ class GroupInfoStatsSource extends SourceNewAPI[Positional] {
       time = this.initTime(params)
       // yyyyMM picks the monthly tables. March 2024 gives the suffix "202403".
       val tableSuffix = time.toString("yyyyMM")
-      val conn = SourceUtils.getMysqlConn(params).getConnection()
+      conn = SourceUtils.getMysqlConn(params).getConnection()
       val statement1 = conn.createStatement()
       // 1. 获取日表原始数据
       val result1 = statement1.executeQuery(GroupInfoStatsSql.getDaySql.format(tableSuffix, time.getMillis / 1000))
@@ -90,10 +91,15 @@ class GroupInfoStatsSource extends SourceNewAPI[Positional] {
       conn.close()
       log.info("结束企业信息统计（月表），GROUP_INFO_STATS")
     }catch {
-      // Any exception in either phase is only logged at info level and load still returns
-      // normally. If the day phase fails, the month phase is skipped.
+      // Any exception in either phase is logged and thrown on, so the run fails. If the day phase
+      // fails, the month phase is skipped.
       case e :Exception =>
-        log.info("企业信息统计算法异常！", e)
+        log.error("企业信息统计算法异常！", e)
+        throw e
+    } finally {
+      if (conn != null) {
+        conn.close()
+      }
     }
 
       // Always returns an empty RDD. The real output is the rows written to MySQL during this
@@ -267,7 +273,7 @@ class GroupInfoStatsSource extends SourceNewAPI[Positional] {
     //企业月度统计数据
     val groupStatsView = "groupStatsView"
     // The three counts and groupName come from each group's latest DAY row. The rate columns are
-    // sums of the daily values. For example, daily accessRate values of 50.0 and 60.0 give 110.0.
+    // averages of the daily values. For example, daily accessRate values of 50.0 and 60.0 give 55.0.
     ss.sqlContext.sql(
       "SELECT DISTINCT " +
         "s1.GROUP_ID groupId," +
@@ -275,11 +281,11 @@ class GroupInfoStatsSource extends SourceNewAPI[Positional] {
         "s2.MONITOR_NUM monitorNum, " +
         "s2.ACCESS_NUM accessNum, " +
         "s2.UPLINE_NUM uplineNum, " +
-        "SUM(s1.ACCESS_RATE) accessRate," +
-        "SUM(s1.UPLINE_RATE) uplineRate," +
-        "SUM(s1.TRACK_FULL_RATE) trackFullRate," +
-        "SUM(s1.POSITIONAL_PASS_RATE) positionalPassRate," +
-        "SUM(s1.DRIFT_RATE) driftRate," +
+        "AVG(s1.ACCESS_RATE) accessRate," +
+        "AVG(s1.UPLINE_RATE) uplineRate," +
+        "AVG(s1.TRACK_FULL_RATE) trackFullRate," +
+        "AVG(s1.POSITIONAL_PASS_RATE) positionalPassRate," +
+        "AVG(s1.DRIFT_RATE) driftRate," +
         "SUM(s1.OVER_SPEED_NUM) overSpeedNum," +
         "SUM(s1.FATIGUE_DURATION) fatigueDuration " +
         "FROM " + inputViewName + " s1," +

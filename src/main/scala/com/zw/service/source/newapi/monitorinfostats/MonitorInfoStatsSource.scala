@@ -56,11 +56,13 @@ class MonitorInfoStatsSource extends SourceNewAPI[Positional] {
         saveData(statsRDD, params)
       }
     } catch {
-      // Errors are only logged, and the method still returns an empty RDD.
-      case e: Exception => log.info("车辆信息统计（日表）算法异常！", e)
+      // Errors are logged and rethrown, so the run fails.
+      case e: Exception =>
+        log.error("车辆信息统计（日表）算法异常！", e)
+        throw e
     }
     log.info("结束车辆信息统计（日表），MONITOR_INFO_STATS")
-    // Results go straight to MySQL, so callers always get an empty RDD.
+    // Results go straight to MySQL, so callers get an empty RDD.
     ss.sparkContext.emptyRDD
   }
 

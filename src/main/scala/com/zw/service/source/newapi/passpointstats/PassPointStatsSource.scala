@@ -34,13 +34,14 @@ class PassPointStatsSource extends SourceNewAPI[Positional] {
 
   override def load(ss: SparkSession, params: jMap[String, AnyRef]): RDD[(UUID, (Iterable[Positional], MonitorInfo))] = {
     log.info("开始途经点统计")
+    var conn: Connection = null
     try {
       time = initTime(params)
       val startTime = time.getMillis
       // The query window is the day starting at time, with the end one day later in epoch
       // milliseconds.
       val endTime = time.plusDays(1).getMillis
-      val conn: Connection = SourceUtils.getMysqlConn(params).getConnection
+      conn = SourceUtils.getMysqlConn(params).getConnection
       val statement = conn.createStatement()
       val result = statement.executeQuery(PassPointStatsSql.getSql.format(startTime, endTime))
       val rowList = new jArrayList[Row]()
@@ -56,11 +57,16 @@ class PassPointStatsSource extends SourceNewAPI[Positional] {
       conn.close()
     } catch {
       case e: Exception =>
-        log.info("途经点统计算法异常！", e)
+        log.error("途经点统计算法异常！", e)
+        throw e
+    } finally {
+      if (conn != null) {
+        conn.close()
+      }
     }
     log.info("结束途经点统计")
-    // Always returns an empty RDD. The statistics are written straight to MySQL in dayStats, and
-    // any exception in load is only logged, so callers never see a failure.
+    // Returns an empty RDD. The statistics are written straight to MySQL in dayStats, and any
+    // exception in load is logged and rethrown.
     ss.sparkContext.emptyRDD[(UUID, (Iterable[Positional], MonitorInfo))]
   }
 

@@ -41,6 +41,7 @@ class PlatConnectStatsSource extends SourceNewAPI[Positional] {
 
   override def load(ss: SparkSession, params: util.Map[String, Object]): RDD[(UUID, (Iterable[Positional], MonitorInfo))] = {
     log.info(s"开始平台连接情况统计（日表）")
+    var conn: Connection = null
     try {
       time = initTime(params)
       initRedisConf(ss, params)
@@ -48,7 +49,7 @@ class PlatConnectStatsSource extends SourceNewAPI[Positional] {
       // LINK_TIME.
       val startTime = time.getMillis / 1000
       val endTime = time.plusDays(1).getMillis / 1000
-      val conn = SourceUtils.getMysqlConn(params).getConnection
+      conn = SourceUtils.getMysqlConn(params).getConnection
       val rowList = new util.ArrayList[(String, PlatformConnectInfo)]
       //平台连接与断开记录数据
       val statement = conn.createStatement()
@@ -89,11 +90,17 @@ class PlatConnectStatsSource extends SourceNewAPI[Positional] {
       conn.close()
       log.info(s"结束平台连接情况统计（月表）")
     } catch {
-      case e: Exception => log.info(s"平台连接情况统计算法异常！", e)
+      case e: Exception =>
+        log.error(s"平台连接情况统计算法异常！", e)
+        throw e
+    } finally {
+      if (conn != null) {
+        conn.close()
+      }
     }
     log.info(s"结束平台连接情况统计")
-    // All output is written to MySQL as a side effect. The result is always an empty RDD, and any
-    // exception is only logged.
+    // All output is written to MySQL as a side effect. The result is an empty RDD, and any exception
+    // is logged and rethrown.
     ss.sparkContext.emptyRDD
   }
 

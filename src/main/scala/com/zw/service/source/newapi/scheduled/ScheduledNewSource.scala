@@ -75,14 +75,16 @@ class ScheduledNewSource extends SourceNewAPI[Positional] {
         statData(positionalRdd, scheduledMap, peopleScheduledMap, conn)
       }
     } catch {
-      // Errors are logged, not rethrown, so load always finishes normally.
-      case e: Exception => log.info("对讲报表统计算法异常！", e)
+      // Errors are logged and rethrown, so the run fails.
+      case e: Exception =>
+        log.error("对讲报表统计算法异常！", e)
+        throw e
     } finally {
       // The connection is closed whether or not the statistics succeed.
       if (conn != null) conn.close()
     }
     log.info("结束对讲报表统计，SCHEDULED_REPORT")
-    // Always returns an empty RDD, because the results are written to MySQL directly.
+    // Returns an empty RDD, because the results are written to MySQL directly.
     ss.sparkContext.emptyRDD[(util.UUID, (Iterable[Positional], MonitorInfo))]
   }
 

@@ -110,9 +110,11 @@ class TerminalFailureStatsSource extends SourceNewAPI[Positional] {
         log.info("结束终端失效统计（日表），TERMINAL_FAILURE_STATS")
       }
     } catch {
-      // Any failure is only logged, and the method still returns the empty RDD because results go
-      // straight to MySQL.
-      case e: Exception => log.info("终端失效统计算法异常！", e)
+      // Any failure is logged and rethrown, so the run fails; on success the method returns the
+      // empty RDD because results go straight to MySQL.
+      case e: Exception =>
+        log.error("终端失效统计算法异常！", e)
+        throw e
     } finally {
       if (conn != null) {
         conn.close

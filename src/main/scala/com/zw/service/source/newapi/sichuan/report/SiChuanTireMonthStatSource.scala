@@ -120,7 +120,7 @@ class SiChuanTireMonthStatSource extends SourceNewAPI[AlarmSourceEntity] {
         statement.addBatch()
       } catch {
         case e:Exception=>{
-          log.error(s"${this.sourceChinese}mysql存储异常:ID" + r.getAs("groupId") + ":异常原因：" + e)
+          log.error(s"${this.sourceChinese}mysql存储异常:ID" + r.getAs("ORG_ID") + ":异常原因：" + e)
         }
       }
     })
@@ -168,7 +168,7 @@ class SiChuanTireMonthStatSource extends SourceNewAPI[AlarmSourceEntity] {
         statement1.addBatch()
       } catch {
         case e: Exception =>
-          log.error(s"${this.sourceChinese}mysql存储异常:ID" + r.getAs("groupId") + ":异常原因：" + e)
+          log.error(s"${this.sourceChinese}mysql存储异常:ID" + r.getAs("MONITOR_ID") + ":异常原因：" + e)
       }
     })
     statement1.executeBatch()
@@ -197,7 +197,7 @@ class SiChuanTireMonthStatSource extends SourceNewAPI[AlarmSourceEntity] {
         statement2.addBatch()
       } catch {
         case e: Exception =>
-          log.error(s"${this.sourceChinese}mysql存储异常:ID" + r.getAs("groupId") + ":异常原因：" + e)
+          log.error(s"${this.sourceChinese}mysql存储异常:ID" + r.getAs("MONITOR_ID") + ":异常原因：" + e)
       }
     })
     statement2.executeBatch()
