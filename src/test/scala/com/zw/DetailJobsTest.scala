@@ -49,12 +49,18 @@ class DetailJobsTest {
   }
 
   @Test def lastValidLocationTakesTheLatestFixOrCarriesTheDayBefore(): Unit = {
-    run(positions, cd + "LastPositionalTransform")
+    // 0709 has only a row of the day before, stored without a speed.
+    val g = id(709)
+    update("INSERT INTO LAST_VALID_LOCATION_OFFLINE(DAY, MONITOR_ID, MONITOR_NAME, LAST_LOCATION, LAST_TIME, LAST_SPEED) " +
+      s"VALUES (${daySec - 86400}, '$g', '京G00709', '118.0,39.0', ${daySec - 1800}, NULL)")
+    try run(positions, cd + "LastPositionalTransform")
+    finally update(s"DELETE FROM LAST_VALID_LOCATION_OFFLINE WHERE MONITOR_ID = '$g' AND DAY < $daySec")
     // V3 has no fix (no satellite count); 0703's 10:45 point has 2 satellites; 0704 has only the day before's row.
     assertEquals(Seq(s"$V1|京A00001|116.55,39.9|${t(34200)}|0.0", s"$V2|沪B00002|121.51,31.23|${t(39900)}|20.0",
-      s"$c|京C00703|116.0,40.9|${t(37800)}|60.0", s"$d|京D00704|117.0,39.0|${daySec - 3600}|0.0"),
-      rows("MONITOR_ID,MONITOR_NAME,LAST_LOCATION,LAST_TIME,LAST_SPEED",
-        "LAST_VALID_LOCATION_OFFLINE WHERE DAY = ? AND MONITOR_ID IN (?, ?, ?, ?, ?) ORDER BY MONITOR_ID", daySec, V1, V2, V3, c, d))
+      s"$c|京C00703|116.0,40.9|${t(37800)}|60.0", s"$d|京D00704|117.0,39.0|${daySec - 3600}|0.0",
+      s"$g|京G00709|118.0,39.0|${daySec - 1800}|null"),
+      rows("MONITOR_ID,MONITOR_NAME,LAST_LOCATION,LAST_TIME,LAST_SPEED", "LAST_VALID_LOCATION_OFFLINE WHERE DAY = ? " +
+        "AND MONITOR_ID IN (?, ?, ?, ?, ?, ?) ORDER BY MONITOR_ID", daySec, V1, V2, V3, c, d, g))
   }
 
   @Test def locationInterruptionsThenTheirCount(): Unit = {
@@ -122,10 +128,15 @@ class DetailJobsTest {
     // 08:30 (speed 5; 120 km, oil 53), confirmed at 08:31 (60 s); drives from 09:00 (120.5, 54); engine off at 09:30
     // (140.5, 56). The 09:15 point has no oil reading and is left out. V1 has no OBD data.
     // Engine 5400 s, idle 1800 s; driving 20 + 20 km, oil 3 + 2; idle 0.5 km, oil 1.
-    assertEquals(Seq("京H00707|40.5|40.0|0.5|5400|3600|1800|27.0|40.0|6.0|5.0|1.0|14.81|12.5|2.0"),
-      rows("MONITOR_NAME,TOTAL_MILE,TRAVEL_MILE,IDLE_MILE,ENGINE_WORKING_TIME,TRAVEL_TIME,IDLE_TIME,AVG_SPEED," +
-        "TRAVEL_AVG_SPEED,OIL_CAPACITY,TRAVEL_OIL_CAPACITY,IDLE_OIL_CAPACITY,KILOMETERS_OIL_WEAR,TRAVEL_KILOMETERS_OIL_WEAR," +
-        "IDLE_OIL_WEAR", s"ENERGY_CONSUMPTION_STATS_DAY_$month WHERE DAY = ? AND MONITOR_ID IN (?, ?)", daySec, h, V1))
+    val cols = "MONITOR_NAME,TOTAL_MILE,TRAVEL_MILE,IDLE_MILE,ENGINE_WORKING_TIME,TRAVEL_TIME,IDLE_TIME,AVG_SPEED," +
+      "TRAVEL_AVG_SPEED,OIL_CAPACITY,TRAVEL_OIL_CAPACITY,IDLE_OIL_CAPACITY,KILOMETERS_OIL_WEAR,TRAVEL_KILOMETERS_OIL_WEAR," +
+      "IDLE_OIL_WEAR"
+    val where = s"ENERGY_CONSUMPTION_STATS_DAY_$month WHERE DAY = ? AND MONITOR_ID IN (?, ?)"
+    assertEquals(Seq("京H00707|40.5|40.0|0.5|5400|3600|1800|27.0|40.0|6.0|5.0|1.0|14.81|12.5|2.0"), rows(cols, where, daySec, h, V1))
+    // 0708: engine 15 s, idle 10 s (0.3 km, oil 0.2), driving 5 s (0.3 km, oil 0.2). Under 18 s the hours round to
+    // 0.00, so both speeds and the idle oil per hour are 0.
+    assertEquals(Seq("京H00708|0.6|0.3|0.3|15|5|10|0.0|0.0|0.4|0.2|0.2|66.67|66.67|0.0"),
+      rows(cols, where, daySec, id(708), V1))
   }
 
   @Test def gatherStatusMarksEveryMonitorWithPositions(): Unit = {

@@ -117,16 +117,19 @@ class ReportJobsTest {
       "MONITOR_TRACK_MONTH WHERE MONTH = ? AND MONITOR_ID = ?", monthSec, V802))
     assertEquals(Seq("OrgE82 20.02 35.58"), rows(s"GROUP_NAME,${dayCol}F,${dayCol}T",
       "GROUP_TRACK_MONTH WHERE MONTH = ? AND GROUP_ID = ?", monthSec, "org82"))
+    // 0708 (tdengine-jobs1to12.sql): one 1112 m hop, then a last point without a coordinate.
+    assertEquals(Seq(s"${at(13, 0)} ${at(13, 0) + 10} 1.11 1.11"), rows("START_TIME,END_TIME,TRACK_TOTAL_MILE_FULL," +
+      "TRACK_TOTAL_MILE", "MONITOR_TRACK_DETAIL WHERE MONITOR_ID = ?", "00000000-0000-0000-0000-000000000708"))
   }
 
   @Test def travelDetailWritesEachTripBySensorAndDevice(): Unit = {
     run(positions, t + "traveldetail.TravelDetailReportTransform")
-    // The running total covers the sensor rows first, then the device rows.
+    // Sensor rows and device rows each keep their own running total.
     assertEquals(Seq(
       s"1 ${at(8, 10)} ${at(8, 30)} 1 15.00 15.00 20分 $D 08:10:00 $D 08:30:00 Haidian Dongcheng",
       s"1 ${at(9, 10)} ${at(9, 30)} 2 7.00 22.00 20分 $D 09:10:00 $D 09:30:00 Dongcheng Chaoyang",
-      s"0 ${at(8, 10)} ${at(8, 30)} 1 15.00 37.00 20分 $D 08:10:00 $D 08:30:00 Haidian Dongcheng",
-      s"0 ${at(9, 10)} ${at(9, 30)} 2 7.00 44.00 20分 $D 09:10:00 $D 09:30:00 Dongcheng Chaoyang"),
+      s"0 ${at(8, 10)} ${at(8, 30)} 1 15.00 15.00 20分 $D 08:10:00 $D 08:30:00 Haidian Dongcheng",
+      s"0 ${at(9, 10)} ${at(9, 30)} 2 7.00 22.00 20分 $D 09:10:00 $D 09:30:00 Dongcheng Chaoyang"),
       rows("SENSOR_FLAG,START_TIME,END_TIME,TRAVEL_NUM,TOTAL_GPS_MILE,ACCUMULATED_GPS_MILE,TRAVEL_TIME_STR," +
         "START_DATE_TIME,END_DATE_TIME,START_LOCATION,END_LOCATION",
         s"TRAVEL_DETAIL_REPORT_$month WHERE MONITOR_ID = ? ORDER BY SENSOR_FLAG DESC, START_TIME", V1))

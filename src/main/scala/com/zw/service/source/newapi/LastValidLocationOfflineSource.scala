@@ -75,6 +75,7 @@ class LastValidLocationOfflineSource extends SourceNewAPI[Positional] {
       rowList.add(getRdd(result))
     }
     statement.close()
+    conn.close()
 
     val lastLocationRDD: RDD[(util.UUID, (Iterable[Positional], MonitorInfo))] = ss.sparkContext
       .parallelize(rowList.asScala)
@@ -109,7 +110,9 @@ class LastValidLocationOfflineSource extends SourceNewAPI[Positional] {
 
     pos.setVehicleId(UuidUtils.getBytesFromStr(monitorId))
     pos.setVtime(lastTime)
-    pos.setSpeed(lastSpeed.toDouble)
+    if (lastSpeed != null) {
+      pos.setSpeed(lastSpeed.toDouble)
+    }
     // LAST_LOCATION is "longitude,latitude"; when it is null both coordinates stay unset.
     if (lastLocation != null) {
       val location = lastLocation.split(",")

@@ -181,7 +181,7 @@ class AccStatsReportTransform extends TransformNewAPI[Positional] {
     // 保存acc开启时时间、经纬度、地址、里程基础数据
     accDetailData.setOpenTime(p.getVtime)
     if (p.getLongtitude != null) accDetailData.setOpenLongitude(p.getLongtitude)
-    if (p.getLongtitude != null) accDetailData.setOpenLatitude(p.getLatitude)
+    if (p.getLatitude != null) accDetailData.setOpenLatitude(p.getLatitude)
     accDetailData.setOpenLocation(p.getFormattedAddress)
     accDetailData.setOpenMile(p.getGpsMile.toDouble)
   }
@@ -193,7 +193,7 @@ class AccStatsReportTransform extends TransformNewAPI[Positional] {
     // 保存acc关闭时时间、经纬度、地址、里程基础数据
     accDetailData.setCloseTime(p.getVtime)
     if (p.getLongtitude != null) accDetailData.setCloseLongitude(p.getLongtitude)
-    if (p.getLongtitude != null) accDetailData.setCloseLatitude(p.getLatitude.toDouble)
+    if (p.getLatitude != null) accDetailData.setCloseLatitude(p.getLatitude.toDouble)
     accDetailData.setCloseLocation(p.getFormattedAddress)
     accDetailData.setCloseMile(p.getGpsMile.toDouble)
   }

@@ -61,6 +61,7 @@ class LastPositionalTransform extends TransformNewAPI[Positional] {
     val lastLocationSource = new LastValidLocationOfflineSource
     val lastLocationRDD = lastLocationSource.load(1, SparkSession.builder().getOrCreate(), params)
 
+    val errorAcc = input.sparkContext.longAccumulator
     val dataRDD = lastLocationRDD
       .fullOuterJoin(vaildRDD, if (vaildRDD.getNumPartitions == 0) lastLocationRDD.getNumPartitions else vaildRDD.getNumPartitions)
       .map { r =>
@@ -91,11 +92,11 @@ class LastPositionalTransform extends TransformNewAPI[Positional] {
           lastLocation.setMonitorName(monitorInfo.getMonitorName)
           lastLocation.setLastLocation(s"${pos.getLongtitude},${pos.getLatitude}")
           lastLocation.setLastTime(pos.getVtime)
-          lastLocation.setLastSpeed(pos.getSpeed.toString)
+          lastLocation.setLastSpeed(if (pos.getSpeed == null) null else pos.getSpeed.toString)
           lastLocation
         } catch {
           case e: Exception =>
-            errorNum += 1
+            errorAcc.add(1)
             log.error(vcIdData._1.toString + " 数据异常", e)
             // Null marks a failed vehicle and is dropped by the following filter.
             null
@@ -124,6 +125,7 @@ class LastPositionalTransform extends TransformNewAPI[Positional] {
         }
       }
     })
+    errorNum += errorAcc.value.toInt
 
     statement.executeBatch()
     statement.close()

@@ -60,6 +60,7 @@ class LocationInterruptDetailTransform extends TransformNewAPI[Positional] {
     // Start of the day SOURCE_ADVANCE_DAY days back; e.g. a value of 1 gives yesterday at 00:00,
     // and the window runs to the next midnight.
     val time: DateTime = new DateTime().plusDays(-1 * params.get(GatherKeys.SOURCE_ADVANCE_DAY).asInstanceOf[Int]).dayOfYear.roundFloorCopy
+    val errorAcc = input.sparkContext.longAccumulator
     val dataRDD = input.map(data => {
       var uuid: UUID = data._1
       try {
@@ -95,7 +96,7 @@ class LocationInterruptDetailTransform extends TransformNewAPI[Positional] {
         resList
       } catch {
         case e: Exception => {
-          errorNum += 1
+          errorAcc.add(1)
           log.error(s"${uuid.toString} 数据异常", e)
           // A monitor whose data throws yields null, which is filtered out, so it contributes no
           // rows.
@@ -130,6 +131,7 @@ class LocationInterruptDetailTransform extends TransformNewAPI[Positional] {
           log.error(s"${transformChinese}mysql存储异常:ID${UuidUtils.getUUIDFromBytes(v.getMonitorId).toString}:异常原因：${e}")
       }
     })
+    errorNum += errorAcc.value.toInt
     // Everything is sent in a single batch after the loop.
     statement.executeBatch()
     statement.close()

@@ -105,13 +105,14 @@ class OfflineDisplaceDetailTransform extends TransformNewAPI[Positional] {
 
     // The right outer join keeps every monitor in the current batch, including those with no
     // stored last valid location.
+    val errorAcc = input.sparkContext.longAccumulator
     val dataRDD = lastLocationRDD.rightOuterJoin(vaildRDD).map(r => {
       val left = r._2._1
       val right = r._2._2
-      // With no stored location, the batch positions are used in their incoming order and are not
-      // sorted.
+      // Positions are sorted by vtime, with or without a stored location, so each is compared with
+      // its time neighbour.
       if (left.isEmpty) {
-        (r._1, right)
+        (r._1, (right._1.toStream.sortBy(_.getVtime), right._2))
       } else {
         (r._1, (((left.get._1 ++ right._1).toStream.sortBy(_.getVtime)), right._2))
       }
@@ -142,7 +143,7 @@ class OfflineDisplaceDetailTransform extends TransformNewAPI[Positional] {
         resList
       } catch {
         case ex: Exception => {
-          errorNum += 1
+          errorAcc.add(1)
           log.error(s"${uuid.toString} 数据异常", ex)
           // On any failure, all details for this monitor are dropped by the null filter that
           // follows.
@@ -184,6 +185,7 @@ class OfflineDisplaceDetailTransform extends TransformNewAPI[Positional] {
         }
 
       })
+    errorNum += errorAcc.value.toInt
     // The whole batch is sent in one call after all rows are bound.
     statement.executeBatch()
     statement.close()

@@ -68,6 +68,7 @@ class PositionalValidTransform extends TransformNewAPI[Positional] {
     // Start of the day SOURCE_ADVANCE_DAY days back, in the JVM default zone; a value of 1 gives
     // yesterday's midnight. A missing key unboxes to 0, which gives today.
     val time = new DateTime().plusDays(-1 * params.get(SOURCE_ADVANCE_DAY).asInstanceOf[Int]).dayOfYear.roundFloorCopy
+    val errorAcc = input.sparkContext.longAccumulator
     val dataRDD = input.map(data => {
       try{
       // This count and the next one use different rules, so the two invalid figures can differ for
@@ -94,7 +95,7 @@ class PositionalValidTransform extends TransformNewAPI[Positional] {
       } catch {
         // A failing monitor yields null, and the filter below drops it, so it gets no row.
         case e: Exception => {
-          errorNum += 1
+          errorAcc.add(1)
           log.error(data._1.toString + " 数据异常", e)
           null
         }
@@ -128,6 +129,7 @@ class PositionalValidTransform extends TransformNewAPI[Positional] {
           log.error(transformChinese + s"mysql存储异常:ID${UuidUtils.getUUIDFromBytes(v.getMonitorId).toString}:异常原因：${e}")
       }
     })
+    errorNum += errorAcc.value.toInt
     statement.executeBatch()
     statement.close()
     conn.close()

@@ -272,7 +272,8 @@ class EnergyConsumptionTransform extends TransformNewAPI[Positional] {
         ec.setOilCapacity(oilWear - cd.getFirstOilWear)
         ec.setOilCapacity(BigDecimal.apply(new java.math.BigDecimal(ec.getOilCapacity)).setScale(1, RoundingMode.HALF_UP).doubleValue())
         //平均速度
-        if (ec.getTotalMile() <= 0 || ec.getEngineWorkingTime <= 0) {
+        // Under 18 s the hours round to 0.00 below, so such a time gives 0 like no time at all.
+        if (ec.getTotalMile() <= 0 || ec.getEngineWorkingTime < 18) {
           ec.setAvgSpeed(0.0)
         } else {
           // Speed is mile divided by hours, with hours rounded to 2 places first. For example, 90
@@ -285,7 +286,7 @@ class EnergyConsumptionTransform extends TransformNewAPI[Positional] {
           )
         }
         //行驶平均速度
-        if (ec.getTravelMile <= 0 || ec.getTravelTime <= 0) {
+        if (ec.getTravelMile <= 0 || ec.getTravelTime < 18) {
           ec.setTravelAvgSpeed(0.0)
         } else {
           ec.setTravelAvgSpeed(
@@ -317,7 +318,7 @@ class EnergyConsumptionTransform extends TransformNewAPI[Positional] {
         }
 
         //怠速小时油耗
-        if (ec.getIdleOilCapacity <= 0 || ec.getIdleTime <= 0) {
+        if (ec.getIdleOilCapacity <= 0 || ec.getIdleTime < 18) {
           ec.setIdleOilWear(0.0)
         } else {
           // Idle oil per hour is worked out to 2 places. For example, 0.6 over 1800 s gives 0.50 h

@@ -402,6 +402,7 @@ class HbaseDataTransform extends TransformNewAPI[Positional] {
 
     // This closure runs on executors, so the Redis pool is set up inside it, once per vehicle
     // record, before CommonUtil is called.
+    val errorAcc = positonalRDD.sparkContext.longAccumulator
     val dataRDD = positonalRDD.map(vcIdData => {
       try {
         //创建redis连接池
@@ -495,7 +496,7 @@ class HbaseDataTransform extends TransformNewAPI[Positional] {
         // A failing vehicle yields null and is removed by the filter below, so one bad vehicle
         // does not stop the others.
         case e: Exception =>
-          errorNum = errorNum + 1
+          errorAcc.add(1)
           log.error(vcIdData._1.toString + " 数据异常", e)
           null
       }
@@ -549,6 +550,7 @@ class HbaseDataTransform extends TransformNewAPI[Positional] {
           log.error(transformChinese + "mysql存储异常:ID" + v.getVehicleId + ":异常原因：" + e)
       }
     })
+    errorNum += errorAcc.value.toInt
     statement.executeBatch()
     statement.close()
     conn.close()

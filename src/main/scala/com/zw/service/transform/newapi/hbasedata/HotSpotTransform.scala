@@ -131,6 +131,7 @@ class HotSpotTransform extends TransformNewAPI[Positional] {
     // Day start is stored as epoch seconds, not milliseconds.
     val day: Long = time.getMillis / 1000
 
+    val errorAcc = positonalRDD.sparkContext.longAccumulator
     //传入数据集的格式为(车辆id, (定位数据集合, 监控对象信息))
     val dataRDD: RDD[PositionStatistic] = positonalRDD.map { vcIdData =>
       try {
@@ -144,7 +145,7 @@ class HotSpotTransform extends TransformNewAPI[Positional] {
         }
       } catch {
         case e: Exception =>
-          errorNum += 1;
+          errorAcc.add(1)
           log.error(vcIdData._1.toString + " 数据异常", e)
           null
       }
@@ -178,6 +179,7 @@ class HotSpotTransform extends TransformNewAPI[Positional] {
           log.error(transformChinese+"mysql存储异常:ID" + v.getVehicleId + ":异常原因：" + e)
       }
     });
+    errorNum += errorAcc.value.toInt
     statement.executeBatch()
     statement.close()
     conn.close()

@@ -258,6 +258,7 @@ class MileageStatisticTransform extends TransformNewAPI[Positional] {
     //入库的时间戳（秒数）
     val day = time.getMillis / 1000
 
+    val errorAcc = positonalRDD.sparkContext.longAccumulator
     val dataRDD: RDD[MileageStatisticInfo] = positonalRDD.mapPartitions((partition: Iterator[(UUID, (Iterable[Positional], MonitorInfo))]) => {
       partition.map((vcIdData: (UUID, (Iterable[Positional], MonitorInfo))) => {
         try {
@@ -280,7 +281,7 @@ class MileageStatisticTransform extends TransformNewAPI[Positional] {
           }
 
         } catch {
-          case e: Exception => errorNum += 1
+          case e: Exception => errorAcc.add(1)
             log.error(vcIdData._1.toString + " 数据异常", e)
             null
         }
@@ -319,6 +320,7 @@ class MileageStatisticTransform extends TransformNewAPI[Positional] {
           log.error(transformChinese + "mysql存储异常:ID" + v.getMonitorId + ":异常原因：" + e)
       }
     })
+    errorNum += errorAcc.value.toInt
     statement.executeBatch()
 
     statement.close()
@@ -326,7 +328,7 @@ class MileageStatisticTransform extends TransformNewAPI[Positional] {
 
     log.info("+++" + "完成" + transformChinese + "统计")
 
-    // The error count from the driver-side binding loop goes into the end-of-task message.
+    // The error count from the executors and the driver-side binding loop goes into the end-of-task message.
     DevOpsUtil.pushEndTaskMessage(taskEntity, DevopsConstant.MESSAGE_TYPE_TASK, errorNum,namespace)
 
     (null, SINK_TABLE_NAME + monthStr)

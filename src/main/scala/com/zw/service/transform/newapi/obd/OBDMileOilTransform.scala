@@ -80,6 +80,7 @@ class OBDMileOilTransform extends TransformNewAPI[Positional] {
     // advance of 1 therefore fills the previous month's table.
     val tableSuffix: String = time.toString("yyyyMM")
     log.info("开始OBD里程油耗统计（日表）")
+    val errorAcc = positonalRDD.sparkContext.longAccumulator
     val outRDD: RDD[OBDMileOil] = unionRdd.map(rdd => try {
       val monitorInfo: MonitorInfo = rdd._2._1
       // Sorting by vtime makes the first and last entries the earliest and latest readings of the
@@ -94,7 +95,7 @@ class OBDMileOilTransform extends TransformNewAPI[Positional] {
 
       calculationMileOil(pList, monitorInfo)
     }catch {
-      case e: Exception => errorNum += 1; log.error(rdd._1 + " 数据异常", e); null
+      case e: Exception => errorAcc.add(1); log.error(rdd._1 + " 数据异常", e); null
     }).filter(obdMileOil => {
       Objects.nonNull(obdMileOil)
     })
@@ -122,6 +123,7 @@ class OBDMileOilTransform extends TransformNewAPI[Positional] {
         case e: Exception => errorNum += 1; log.error(transformChinese + "mysql存储异常:ID" + v.getMonitorId + ":异常原因：" + e)
       }
     })
+    errorNum += errorAcc.value.toInt
     statement1.executeBatch()
     statement1.close()
     log.info("结束OBD里程油耗统计（日表）")

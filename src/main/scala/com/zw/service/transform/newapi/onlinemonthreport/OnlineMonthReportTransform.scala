@@ -91,6 +91,7 @@ class OnlineMonthReportTransform extends TransformNewAPI[Positional] {
     val monitorRdd = SourceUtils.getMonitorRdd
     val unionRdd = monitorRdd.join(positonalRDD)
     //对数据合并并处理返回空为异常数据
+    val errorAcc = positonalRDD.sparkContext.longAccumulator
     val outRDD: RDD[(String, String, String, String, Int, MonitorInfo)] = unionRdd.map(rdd => {
       try {
         val monitorInfo = rdd._2._1
@@ -101,11 +102,11 @@ class OnlineMonthReportTransform extends TransformNewAPI[Positional] {
         (vcId.toString, monitorInfo.getGroupId, monitorInfo.getProvinceId, monitorInfo.getCityId, onlineCount, monitorInfo)
       } catch {
         case e: Exception =>
-          errorNum = errorNum + 1
+          errorAcc.add(1)
           log.error(rdd._1.toString + " 数据异常", e)
           null
       }
-    })
+    }).filter(_ != null)
     //按车辆统计上线情况入mysql
     val monitorRDD = outRDD.filter(x => {
       val monitorInfo = x._6
@@ -142,6 +143,7 @@ class OnlineMonthReportTransform extends TransformNewAPI[Positional] {
           log.error(this.transformChinese + "mysql存储异常:ID" + m.getMonitorId + ":异常原因：" + e)
       }
     })
+    errorNum += errorAcc.value.toInt
     statement1.executeBatch()
     statement1.close()
 

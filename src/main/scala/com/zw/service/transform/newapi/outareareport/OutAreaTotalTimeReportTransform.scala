@@ -69,6 +69,7 @@ class OutAreaTotalTimeReportTransform extends TransformNewAPI[Positional] {
     val monthStr = time.toString("yyyyMM")
     // Epoch seconds of that midnight, written as the report's day.
     val day = time.getMillis / 1000
+    val errorAcc = positonalRDD.sparkContext.longAccumulator
     val dataRDD = positonalRDD.map(vcIdData => {
       try {
         val vcId = vcIdData._1
@@ -136,7 +137,7 @@ class OutAreaTotalTimeReportTransform extends TransformNewAPI[Positional] {
       } catch {
         // A failing monitor becomes null; nulls are removed by the filter below.
         case e: Exception => {
-          errorNum += 1
+          errorAcc.add(1)
           log.error(vcIdData._1.toString +" 数据异常", e)
           null
         }
@@ -162,6 +163,7 @@ class OutAreaTotalTimeReportTransform extends TransformNewAPI[Positional] {
         }
       }
     })
+    errorNum += errorAcc.value.toInt
     statement.executeBatch()
     statement.close()
     conn.close()

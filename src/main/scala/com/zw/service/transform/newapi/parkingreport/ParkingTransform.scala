@@ -88,6 +88,7 @@ class ParkingTransform extends TransformNewAPI[Positional] {
     val monthStr = time.toString("yyyyMM")
     // The report day's midnight in epoch seconds, stored as column 2 of every row.
     val day = time.getMillis / 1000
+    val errorAcc = positonalRDD.sparkContext.longAccumulator
     val dataRDD = positonalRDD.map(vcIdData => {
       try {
         // This runs on the executor for every record. A missing Redis parameter fails require, and
@@ -168,7 +169,7 @@ class ParkingTransform extends TransformNewAPI[Positional] {
       } catch {
         // A failed vehicle yields null, which the filter below removes before collect.
         case e: Exception =>
-          errorNum += 1
+          errorAcc.add(1)
           log.error(s"${vcIdData._1.toString} 数据异常", e)
           null
       }
@@ -210,6 +211,7 @@ class ParkingTransform extends TransformNewAPI[Positional] {
             log.error(s"${transformChinese}mysql存储异常:ID${v.getVehicleId}:异常原因：${e}")
         }
       })
+    errorNum += errorAcc.value.toInt
     statement.executeBatch()
     statement.close()
     conn.close()

@@ -127,14 +127,14 @@ class TrackFullTransform extends TransformNewAPI[Positional] {
             mileStatsData.setLastLatitude(latitude)
             mileStatsData.setLastTime(p.getVtime)
             mileStatsData.setLastLocation(p.getFormattedAddress)
-            // Earlier segments are stored when the status flips. Only the final open segment is
-            // stored here.
-            if (i == dataSize && trackFullData.getStartTime != null)
-              trackFullDataList.add(trackFullData)
           }
         }
       }
     }
+    // Earlier segments are stored when the status flips. Only the final open segment is stored here,
+    // also when the last point has no valid coordinate.
+    if (trackFullData.getStartTime != null)
+      trackFullDataList.add(trackFullData)
     return trackFullDataList
   }
 
@@ -161,6 +161,7 @@ class TrackFullTransform extends TransformNewAPI[Positional] {
     // Only vehicles present in both the monitor data and the positions are counted.
     val unionRdd: RDD[(UUID, (MonitorInfo, (Iterable[Positional], MonitorInfo)))] = monitorRdd.join(positonalRDD)
 
+    val errorAcc = positonalRDD.sparkContext.longAccumulator
     val outRDD = unionRdd.map(rdd => {
       try {
         val monitorInfo: MonitorInfo = rdd._2._1
@@ -172,12 +173,12 @@ class TrackFullTransform extends TransformNewAPI[Positional] {
         (vcId.toString, monitorInfo.getGroupId, trackFullData, monitorInfo)
       } catch {
         case ex: Exception => {
-          errorNum += 1
+          errorAcc.add(1)
           log.error(s"${rdd._1.toString} 数据异常", ex)
           null
         }
       }
-    })
+    }).filter(_ != null)
 
     /**
       * 写入监控对象综合报表
@@ -218,6 +219,7 @@ class TrackFullTransform extends TransformNewAPI[Positional] {
           log.error(transformChinese + "监控对象明细统计异常:" + "ID" + t.getMonitorId + ":异常原因：" + e)
       }
     })
+    errorNum += errorAcc.value.toInt
     statement1.executeBatch()
     statement1.close()
 

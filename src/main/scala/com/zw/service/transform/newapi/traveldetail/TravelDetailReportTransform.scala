@@ -89,6 +89,7 @@ class TravelDetailReportTransform extends TransformNewAPI[Positional] {
 
     val accumulatedGpsMileMap: util.HashMap[String, Double] = new util.HashMap[String, Double]()
 
+    val errorAcc = positonalRDD.sparkContext.longAccumulator
     val dataRDD = positonalRDD
       .map(vcIdData => {
         try {
@@ -139,7 +140,7 @@ class TravelDetailReportTransform extends TransformNewAPI[Positional] {
         }
         catch {
           case e: Exception =>
-            errorNum += 1
+            errorAcc.add(1)
             log.error(s"${vcIdData._1.toString} 数据异常", e)
             // Null marks a vehicle that failed and is dropped by the filter below.
             null
@@ -163,11 +164,12 @@ class TravelDetailReportTransform extends TransformNewAPI[Positional] {
     dataRDD.collect().foreach(v => {
       val m: MonitorInfo = v._2._2
       val t: TravelDetail = v._2._1
-      // Running total per monitor over the collected rows, in collect order, covering sensor and
-      // GPS rows alike. Segments of 3.5 and 2.0 store 3.5 and then 5.5 as parameter 6.
-      var accumulatedGpsMile = accumulatedGpsMileMap.getOrDefault(m.getMonitorId, 0.0)
+      // Running total per monitor and sensor flag over the collected rows, in collect order, so sensor
+      // and GPS rows each have their own. Segments of 3.5 and 2.0 store 3.5 and then 5.5 as parameter 6.
+      val accumulatedKey = m.getMonitorId + "_" + t.getSensorFlag
+      var accumulatedGpsMile = accumulatedGpsMileMap.getOrDefault(accumulatedKey, 0.0)
       accumulatedGpsMile += t.getTotalGpsMile
-      accumulatedGpsMileMap.put(m.getMonitorId, accumulatedGpsMile)
+      accumulatedGpsMileMap.put(accumulatedKey, accumulatedGpsMile)
 
       try {
         statement.setString(1, m.getMonitorId)
@@ -191,6 +193,7 @@ class TravelDetailReportTransform extends TransformNewAPI[Positional] {
           log.error(s"${transformChinese}mysql存储异常:ID${m.getMonitorId}:异常原因：${e}")
       }
     })
+    errorNum += errorAcc.value.toInt
 
     // Rows are written in one batch only after all have been bound.
     statement.executeBatch()

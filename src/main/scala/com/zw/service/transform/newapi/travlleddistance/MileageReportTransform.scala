@@ -87,6 +87,7 @@ class MileageReportTransform extends TransformNewAPI[Positional] {
     val monthStr = time.toString("yyyyMM")
     // The report day is stored as epoch seconds, not milliseconds.
     val day = time.getMillis / 1000
+    val errorAcc = positonalRDD.sparkContext.longAccumulator
     val dataRDD = positonalRDD.map(vcIdData => {
       try {
         // Runs on the executor for every record, ahead of the sensor check and detail lookups
@@ -152,7 +153,7 @@ class MileageReportTransform extends TransformNewAPI[Positional] {
         // A vehicle that throws becomes null and is dropped by the filter below, so one bad
         // vehicle does not stop the others.
         case e: Exception =>
-          errorNum += 1
+          errorAcc.add(1)
           log.error(vcIdData._1 + " 数据异常", e)
           null
       }
@@ -195,6 +196,7 @@ class MileageReportTransform extends TransformNewAPI[Positional] {
           log.error("%smysql存储异常:ID%s:异常原因：%s".format(transformChinese, m.getMonitorId, e))
       }
     })
+    errorNum += errorAcc.value.toInt
     statement.executeBatch()
     statement.close()
     conn.close()

@@ -146,6 +146,7 @@ class VehicleMileReportTransform extends TransformNewAPI[Positional] {
       log.error(transformChinese + "计算告警，vehicleId：" + x._1.toString +
         "未在redis数据库找到字段：" + "MONITOR_NAME 或者字段： COLUMN_GROUP_NAME" + "的配置。")
     })
+    val errorAcc = positonalRDD.sparkContext.longAccumulator
     val dataRDD = positonalRDD
       .filter(x => {
         val m = x._2._2
@@ -164,7 +165,7 @@ class VehicleMileReportTransform extends TransformNewAPI[Positional] {
           (vcId, totalMile, vcIdData._2._2)
         } catch {
           case e: Exception =>
-            errorNum += 1
+            errorAcc.add(1)
             log.error(vcIdData._1.toString + " 数据异常", e)
             null
         }
@@ -195,6 +196,7 @@ class VehicleMileReportTransform extends TransformNewAPI[Positional] {
             log.error(transformChinese + "mysql存储异常:ID" + m.getMonitorId + ":异常原因：" + e)
         }
       })
+    errorNum += errorAcc.value.toInt
     statement.executeBatch()
     statement.close()
     conn.close()

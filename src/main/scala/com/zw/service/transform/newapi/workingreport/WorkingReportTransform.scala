@@ -92,6 +92,7 @@ class WorkingReportTransform extends TransformNewAPI[Positional] {
     // task can look them up without a join.
     val sensorBroadcast = session.sparkContext.broadcast(getSensorData(mysqlUrl, jdbcProp).collectAsMap())
 
+    val errorAcc = positonalRDD.sparkContext.longAccumulator
     val dataRDD = positonalRDD.map(vcIdData => {
       try {
 
@@ -166,7 +167,7 @@ class WorkingReportTransform extends TransformNewAPI[Positional] {
             }
           } catch {
             case e: Exception =>
-              errorNum += 1
+              errorAcc.add(1)
               log.error(s"+++${vcIdStr}异常！！！！！！", e)
           }
 
@@ -180,7 +181,7 @@ class WorkingReportTransform extends TransformNewAPI[Positional] {
         }
       } catch {
         case e: Exception =>
-          errorNum += 1
+          errorAcc.add(1)
           log.error(vcIdData._1.toString + " 数据异常", e)
           null
       }
@@ -216,6 +217,7 @@ class WorkingReportTransform extends TransformNewAPI[Positional] {
           log.error(s"${transformChinese}mysql存储异常:ID${v.getMonitorId}:异常原因：" + e)
       }
     })
+    errorNum += errorAcc.value.toInt
     statement1.executeBatch()
     statement1.close()
     // 保存详细数据到mysql
