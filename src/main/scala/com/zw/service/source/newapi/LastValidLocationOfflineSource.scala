@@ -71,11 +71,14 @@ class LastValidLocationOfflineSource extends SourceNewAPI[Positional] {
 
     // Every row is gathered on the driver before being parallelized.
     val rowList: util.ArrayList[(Positional, MonitorInfo)] = new util.ArrayList[(Positional, MonitorInfo)]()
-    while (result.next()) {
-      rowList.add(getRdd(result))
+    try {
+      while (result.next()) {
+        rowList.add(getRdd(result))
+      }
+    } finally {
+      statement.close()
+      conn.close()
     }
-    statement.close()
-    conn.close()
 
     val lastLocationRDD: RDD[(util.UUID, (Iterable[Positional], MonitorInfo))] = ss.sparkContext
       .parallelize(rowList.asScala)

@@ -77,11 +77,14 @@ class LocationInterruptDetailSource extends SourceNewAPI[LocationInterruptDetail
     val result = statement executeQuery LocationInterruptSql.getDaySql.format(startTime, endTime)
     // Every row of the day is held in driver memory before it is parallelized.
     val rowList = new util.ArrayList[LocationInterruptDetail]()
-    while (result.next()) {
-      rowList.add(getRdd(result))
+    try {
+      while (result.next()) {
+        rowList.add(getRdd(result))
+      }
+    } finally {
+      statement close()
+      conn.close()
     }
-    statement close()
-    conn.close()
 
     val msgIssueRDD = ss.sparkContext
       .parallelize(rowList.asScala)

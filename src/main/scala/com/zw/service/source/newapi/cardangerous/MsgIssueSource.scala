@@ -52,11 +52,14 @@ class MsgIssueSource extends SourceNewAPI[MessageIssue] {
     val rowList = new util.ArrayList[MessageIssue]()
 
     // Every row is loaded into driver memory before being distributed.
-    while (result.next()) {
-      rowList.add(getRdd(result))
+    try {
+      while (result.next()) {
+        rowList.add(getRdd(result))
+      }
+    } finally {
+      statement.getConnection.close()
+      statement.close()
     }
-    statement.getConnection.close()
-    statement.close()
 
     val msgIssueRDD = ss.sparkContext.parallelize(rowList.toSeq).map(
       m => (UUID.fromString(m.getMonitorIdStr), m)

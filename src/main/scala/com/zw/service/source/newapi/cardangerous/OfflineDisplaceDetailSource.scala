@@ -60,11 +60,14 @@ class OfflineDisplaceDetailSource extends SourceNewAPI[OfflineDisplaceDetail] {
     // Every row of the day is gathered on the driver before being parallelized, so driver memory
     // bounds the day's volume.
     val rowList = new util.ArrayList[OfflineDisplaceDetail]()
-    while (result.next()) {
-      rowList.add(getRdd(result))
+    try {
+      while (result.next()) {
+        rowList.add(getRdd(result))
+      }
+    } finally {
+      statement.close()
+      conn.close()
     }
-    statement.close()
-    conn.close()
     import sparkSession.implicits._
     // UUID.fromString throws on a null or malformed MONITOR_ID, so one bad row fails the whole
     // job.

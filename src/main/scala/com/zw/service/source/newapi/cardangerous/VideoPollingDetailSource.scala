@@ -52,11 +52,14 @@ class VideoPollingDetailSource extends SourceNewAPI[VideoPollingDetail] {
     val result = statement.executeQuery(VideoPollingSql.getDaySql.format(startTime, endTime))
 
     val rowList = new util.ArrayList[VideoPollingDetail]()
-    while (result.next()) {
-      rowList.add(getRdd(result))
+    try {
+      while (result.next()) {
+        rowList.add(getRdd(result))
+      }
+    } finally {
+      statement.close()
+      conn.close()
     }
-    statement.close()
-    conn.close()
     // Persisted because isEmpty, both counts and the caller each traverse it, and persisting
     // avoids rerunning the grouping. groupByKey leaves one entry per monitor, each paired with an
     // empty MonitorInfo.
