@@ -53,8 +53,10 @@ class DetailJobsTest {
     val g = id(709)
     update("INSERT INTO LAST_VALID_LOCATION_OFFLINE(DAY, MONITOR_ID, MONITOR_NAME, LAST_LOCATION, LAST_TIME, LAST_SPEED) " +
       s"VALUES (${daySec - 86400}, '$g', '京G00709', '118.0,39.0', ${daySec - 1800}, NULL)")
+    val before = connections()
     try run(positions, cd + "LastPositionalTransform")
     finally update(s"DELETE FROM LAST_VALID_LOCATION_OFFLINE WHERE MONITOR_ID = '$g' AND DAY < $daySec")
+    assertTrue(connections() <= before, "the job leaves no MySQL connection open")
     // V3 has no fix (no satellite count); 0703's 10:45 point has 2 satellites; 0704 has only the day before's row.
     assertEquals(Seq(s"$V1|京A00001|116.55,39.9|${t(34200)}|0.0", s"$V2|沪B00002|121.51,31.23|${t(39900)}|20.0",
       s"$c|京C00703|116.0,40.9|${t(37800)}|60.0", s"$d|京D00704|117.0,39.0|${daySec - 3600}|0.0",
@@ -74,7 +76,9 @@ class DetailJobsTest {
       s"$e|${t(2400)}|${t(86400)}|84000|京E00705|2|货车|Org71|117.03,39.0|null"),
       rows(cols, "LOCATION_INTERRUPT_DETAIL WHERE START_TIME >= ? AND MONITOR_ID IN (?, ?) ORDER BY MONITOR_ID, START_TIME",
         daySec, V3, e))
+    val before = connections()
     run(cs + "LocationInterruptDetailSource", cd + "LocationStatsInterruptCntTransform")
+    assertTrue(connections() <= before, "the jobs leave no MySQL connection open")
     // The fixture's interruption of the day before does not count.
     assertEquals(Seq(s"$V3|1", s"$e|3"), rows("MONITOR_ID,INTERRUPT",
       "LOCATION_STATS_DETAIL WHERE DAY = ? AND MONITOR_ID IN (?, ?) ORDER BY MONITOR_ID", daySec, V3, e))

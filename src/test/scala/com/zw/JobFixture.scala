@@ -110,6 +110,9 @@ object JobFixture {
     } finally conn.close()
   }
 
+  /** The connections MySQL holds open now (a job that leaves one open raises it). */
+  def connections(): Long = query("SHOW STATUS LIKE 'Threads_connected'").head("VALUE").toString.toLong
+
   val positions = "com.zw.service.source.newapi.PositionalTDengineSourceAPI"
   val alarms = "com.zw.service.source.newapi.AlarmTDengineSourceAPI"
   val V1 = "00000000-0000-0000-0000-000000000001"

@@ -70,6 +70,14 @@ class StatsSourceJobsTest {
       select(cols, "GROUP_INFO_STATS_MONTH WHERE MONTH = ? AND GROUP_ID = 'org9a'", monthSec))
   }
 
+  @Test def groupStatisticsFailOnAMissingDayTableAndReleaseTheConnection(): Unit = {
+    update(s"RENAME TABLE GROUP_INFO_STATS_$month TO GROUP_INFO_STATS_OFF")
+    val before = connections()
+    try assertThrows(classOf[Exception], () => run(pkg + "groupinfostats.GroupInfoStatsSource"))
+    finally update(s"RENAME TABLE GROUP_INFO_STATS_OFF TO GROUP_INFO_STATS_$month")
+    assertTrue(connections() <= before, "the failed run leaves no MySQL connection open")
+  }
+
   @Test def passPointsAreCountedPerMonitorAndGroup(): Unit = {
     run(pkg + "passpointstats.PassPointStatsSource")
     assertEquals(Seq(Seq(m1, "pass9a", "PassA", 2), Seq(m1, "pass9b", "PassB", 1), Seq(m2, "pass9a", "PassA", 1)),
