@@ -52,14 +52,14 @@ class MileageStatisticTransform extends TransformNewAPI[Positional] {
     */
   def createRedisConn(params: util.Map[String, Object]): Unit = {
 
-    val redistHost = params.get(GatherKeys.REDIS_HOSTS).asInstanceOf[String]
-    val redistPass = params.get(GatherKeys.REDIS_PWD).asInstanceOf[String]
+    val redisHosts = params.get(GatherKeys.REDIS_HOSTS).asInstanceOf[String]
+    val redisPass = params.get(GatherKeys.REDIS_PWD).asInstanceOf[String]
     val host = params.get(GatherKeys.REDIS_HOST).asInstanceOf[String]
     // All three settings are required. initConf must run before poolInit builds the pool for host.
-    require(redistHost != null, "参数:redis.hosts不能为空.")
-    require(redistPass != null, "参数:redis.password不能为空.")
+    require(redisHosts != null, "参数:redis.hosts不能为空.")
+    require(redisPass != null, "参数:redis.password不能为空.")
     require(host != null && host != "", "参数:redis.host不能为空")
-    RedisUtil.initConf(redistHost, redistPass, host)
+    RedisUtil.initConf(redisHosts, redisPass, host)
     RedisUtil.poolInit(host)
   }
 
@@ -73,7 +73,7 @@ class MileageStatisticTransform extends TransformNewAPI[Positional] {
       val firstMileageDecimal = new BigDecimal(firstPositional.getMileageTotal)
       val lastMileageDecimal = new BigDecimal(lastPositional.getMileageTotal)
       //首尾里程计算
-      val mileage = lastMileageDecimal.subtract(firstMileageDecimal).setScale(1, 4).doubleValue
+      val mileage = lastMileageDecimal.subtract(firstMileageDecimal).setScale(1, BigDecimal.ROUND_HALF_UP).doubleValue
       // Use ROUND_HALF_UP (mode 4) at one decimal place, as all rounding here does; e.g. total
       // 1203.46 minus 1180.0 gives 23.46, stored as 23.5.
       mileageStatisticInfo.setMileage(mileage)
@@ -89,7 +89,7 @@ class MileageStatisticTransform extends TransformNewAPI[Positional] {
   private def calculateGpsMile(firstPositional: Positional, lastPositional: Positional, mileageStatisticInfo: MileageStatisticInfo): Unit = {
     val firstGpsMileDecimal = new BigDecimal(firstPositional.getGpsMile)
     val lastGpsMileDecimal = new BigDecimal(lastPositional.getGpsMile)
-    val gpsMile = lastGpsMileDecimal.subtract(firstGpsMileDecimal).setScale(1, 4).doubleValue
+    val gpsMile = lastGpsMileDecimal.subtract(firstGpsMileDecimal).setScale(1, BigDecimal.ROUND_HALF_UP).doubleValue
     mileageStatisticInfo.setGpsMile(gpsMile)
   }
 
@@ -122,8 +122,8 @@ class MileageStatisticTransform extends TransformNewAPI[Positional] {
       }
     })
 
-    val totalFuelAmountD = totalFuelAmount.setScale(1, 4).doubleValue
-    val totalFuelSpillD = totalFuelSpill.setScale(1, 4).doubleValue
+    val totalFuelAmountD = totalFuelAmount.setScale(1, BigDecimal.ROUND_HALF_UP).doubleValue
+    val totalFuelSpillD = totalFuelSpill.setScale(1, BigDecimal.ROUND_HALF_UP).doubleValue
 
     mileageStatisticInfo.setFuelAmount(totalFuelAmountD)
     mileageStatisticInfo.setFuelSpill(totalFuelSpillD)
@@ -138,14 +138,14 @@ class MileageStatisticTransform extends TransformNewAPI[Positional] {
     var res: BigDecimal = totalOilTank
     //使用总油耗=总油量+总加注
     if (fuelAmount != null) {
-      res = res.add(new BigDecimal(fuelAmount)).setScale(1, 4)
+      res = res.add(new BigDecimal(fuelAmount)).setScale(1, BigDecimal.ROUND_HALF_UP)
     }
     //使用总油耗=总油量+总加注-总漏油
     if (fuelSpill != null) {
-      res = res.subtract(new BigDecimal(fuelSpill)).setScale(1, 4)
+      res = res.subtract(new BigDecimal(fuelSpill)).setScale(1, BigDecimal.ROUND_HALF_UP)
     }
 
-    res.setScale(1, 4)
+    res.setScale(1, BigDecimal.ROUND_HALF_UP)
   }
 
   /**
@@ -244,7 +244,7 @@ class MileageStatisticTransform extends TransformNewAPI[Positional] {
     }
   }
 
-  def process(positonalRDD: RDD[(UUID, (Iterable[Positional], MonitorInfo))], params: util.Map[String, Object]): (RDD[Put], String) = {
+  def process(positionalRDD: RDD[(UUID, (Iterable[Positional], MonitorInfo))], params: util.Map[String, Object]): (RDD[Put], String) = {
 
     val taskEntity: TaskStateEntity = DevOpsUtil.pushStartTaskMessage(DevopsConstant.MESSAGE_TYPE_TASK, DevopsConstant.TASK_ID_A01002,namespace)
 
@@ -258,8 +258,8 @@ class MileageStatisticTransform extends TransformNewAPI[Positional] {
     //入库的时间戳（秒数）
     val day = time.getMillis / 1000
 
-    val errorAcc = positonalRDD.sparkContext.longAccumulator
-    val dataRDD: RDD[MileageStatisticInfo] = positonalRDD.mapPartitions((partition: Iterator[(UUID, (Iterable[Positional], MonitorInfo))]) => {
+    val errorAcc = positionalRDD.sparkContext.longAccumulator
+    val dataRDD: RDD[MileageStatisticInfo] = positionalRDD.mapPartitions((partition: Iterator[(UUID, (Iterable[Positional], MonitorInfo))]) => {
       partition.map((vcIdData: (UUID, (Iterable[Positional], MonitorInfo))) => {
         try {
           val vcId = vcIdData._1
