@@ -60,7 +60,7 @@ class OBDMileOilTransform extends TransformNewAPI[Positional] {
 
   private val log: Logger = LoggerFactory.getLogger(this.getClass)
 
-  def process(positonalRDD:  RDD[(UUID, (Iterable[Positional], MonitorInfo))], params: util.Map[String, AnyRef]): (RDD[Put], String) = {
+  def process(positionalRDD:  RDD[(UUID, (Iterable[Positional], MonitorInfo))], params: util.Map[String, AnyRef]): (RDD[Put], String) = {
     val taskEntity = DevOpsUtil.pushStartTaskMessage(DevopsConstant.MESSAGE_TYPE_TASK, DevopsConstant.TASK_ID_A01012, namespace)
     var errorNum = 0
 
@@ -74,18 +74,18 @@ class OBDMileOilTransform extends TransformNewAPI[Positional] {
     val monitorRdd = SourceUtils.getMonitorRdd()
 
     // This inner join drops monitors that lack either basic info or positions.
-    val unionRdd: RDD[(UUID, (MonitorInfo, (Iterable[Positional], MonitorInfo)))] = monitorRdd.join(positonalRDD)
+    val unionRdd: RDD[(UUID, (MonitorInfo, (Iterable[Positional], MonitorInfo)))] = monitorRdd.join(positionalRDD)
 
     // The month suffix follows the statistics day, not the current date. A run on the 1st with an
     // advance of 1 therefore fills the previous month's table.
     val tableSuffix: String = time.toString("yyyyMM")
     log.info("开始OBD里程油耗统计（日表）")
-    val errorAcc = positonalRDD.sparkContext.longAccumulator
-    val outRDD: RDD[OBDMileOil] = unionRdd.map(rdd => try {
-      val monitorInfo: MonitorInfo = rdd._2._1
+    val errorAcc = positionalRDD.sparkContext.longAccumulator
+    val outRDD: RDD[OBDMileOil] = unionRdd.map(vcIdData => try {
+      val monitorInfo: MonitorInfo = vcIdData._2._1
       // Sorting by vtime makes the first and last entries the earliest and latest readings of the
       // day.
-      val pList: util.List[Positional] = rdd._2._2._1.toList
+      val pList: util.List[Positional] = vcIdData._2._2._1.toList
         .filter(p => {
           //剔除obd_obj为空的数据
           Objects.nonNull(p.getObdObj)
@@ -95,7 +95,7 @@ class OBDMileOilTransform extends TransformNewAPI[Positional] {
 
       calculationMileOil(pList, monitorInfo)
     }catch {
-      case e: Exception => errorAcc.add(1); log.error(rdd._1 + " 数据异常", e); null
+      case e: Exception => errorAcc.add(1); log.error(vcIdData._1 + " 数据异常", e); null
     }).filter(obdMileOil => {
       Objects.nonNull(obdMileOil)
     })
