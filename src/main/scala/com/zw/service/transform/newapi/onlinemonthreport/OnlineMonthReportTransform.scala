@@ -8,9 +8,9 @@ import com.zw.conf.{DevopsConstant, GatherKeys}
 import com.zw.service.conf.ConfKeys
 import scala.collection.JavaConverters.{asScalaBufferConverter, _}
 import com.zw.platform.domain.basicinfo.MonitorInfo
-import com.zw.service.entity.{PhType, Positional}
+import com.zw.service.entity.Positional
 import com.zw.service.source.newapi.SourceUtils
-import com.zw.service.util.{DevOpsUtil, PhTypeUtil}
+import com.zw.service.util.DevOpsUtil
 import org.apache.hadoop.hbase.client.Put
 import org.apache.spark.rdd.RDD
 import org.apache.spark.sql.{Encoder, Encoders}
@@ -77,7 +77,7 @@ class OnlineMonthReportTransform extends TransformNewAPI[Positional] {
     count * 10
   }
 
-  def process(positonalRDD: RDD[(UUID, (Iterable[Positional], MonitorInfo))], params: util.Map[String, AnyRef]): (RDD[Put], String) = {
+  def process(positionalRDD: RDD[(UUID, (Iterable[Positional], MonitorInfo))], params: util.Map[String, AnyRef]): (RDD[Put], String) = {
     val taskEntity = DevOpsUtil.pushStartTaskMessage(DevopsConstant.MESSAGE_TYPE_TASK, DevopsConstant.TASK_ID_A01008, namespace)
     var errorNum = 0
     val time: DateTime = new DateTime().plusDays(-1 * params.get(GatherKeys.SOURCE_ADVANCE_DAY).asInstanceOf[Int]).dayOfYear().roundFloorCopy()
@@ -87,23 +87,22 @@ class OnlineMonthReportTransform extends TransformNewAPI[Positional] {
     // Epoch seconds of midnight on the first day of the target month. This is the row key shared
     // by every day of that month.
     val firstDay = time.dayOfMonth().withMinimumValue().getMillis / 1000
-    val millis = PhTypeUtil.toBytes(firstDay, PhType.BIGINT)
     val monitorRdd = SourceUtils.getMonitorRdd
-    val unionRdd = monitorRdd.join(positonalRDD)
+    val unionRdd = monitorRdd.join(positionalRDD)
     //对数据合并并处理返回空为异常数据
-    val errorAcc = positonalRDD.sparkContext.longAccumulator
-    val outRDD: RDD[(String, String, String, String, Int, MonitorInfo)] = unionRdd.map(rdd => {
+    val errorAcc = positionalRDD.sparkContext.longAccumulator
+    val outRDD: RDD[(String, String, String, String, Int, MonitorInfo)] = unionRdd.map(vcIdData => {
       try {
-        val monitorInfo = rdd._2._1
-        val vcId = rdd._1
+        val monitorInfo = vcIdData._2._1
+        val vcId = vcIdData._1
         // calculationOnlineRate relies on this ascending vtime order.
-        val pList = rdd._2._2._1.toList.sortBy(_.getVtime).asJava
+        val pList = vcIdData._2._2._1.toList.sortBy(_.getVtime).asJava
         val onlineCount = calculationOnlineRate(pList)
         (vcId.toString, monitorInfo.getGroupId, monitorInfo.getProvinceId, monitorInfo.getCityId, onlineCount, monitorInfo)
       } catch {
         case e: Exception =>
           errorAcc.add(1)
-          log.error(rdd._1.toString + " 数据异常", e)
+          log.error(vcIdData._1.toString + " 数据异常", e)
           null
       }
     }).filter(_ != null)
