@@ -51,8 +51,8 @@ class TrackFullTransform extends TransformNewAPI[Positional] {
     val mileStatsData: MileStatsData = new MileStatsData()
     // This is the last index. An empty list gives -1, so the loop never runs and an empty list is
     // returned.
-    val dataSize = positionals.size() - 1
-    for (i <- 0 to dataSize) {
+    val lastIndex = positionals.size() - 1
+    for (i <- 0 to lastIndex) {
       val p = positionals.get(i)
       if (p.getLongtitude != null && p.getLatitude != null) {
         val longitude = p.getLongtitude.toDouble
@@ -117,7 +117,7 @@ class TrackFullTransform extends TransformNewAPI[Positional] {
             }
             // A new segment starts at the previous point. A segment opened on the final point gets
             // no start time, so the check further down drops it.
-            if (i != dataSize && trackFullData.getStartTime == null){
+            if (i != lastIndex && trackFullData.getStartTime == null){
               trackFullData.setStartTime(mileStatsData.getLastTime)
               trackFullData.setStartLocation(mileStatsData.getLastLocation)
             }
@@ -141,7 +141,7 @@ class TrackFullTransform extends TransformNewAPI[Positional] {
   //自定义kryo
   implicit def kryoEncoder[A](implicit ct: ClassTag[A]): Encoder[A] = Encoders.kryo[A](ct)
 
-  def process(positonalRDD: RDD[(UUID, (Iterable[Positional], MonitorInfo))], params: java.util.Map[String, Object]): (RDD[Put], String) = {
+  def process(positionalRDD: RDD[(UUID, (Iterable[Positional], MonitorInfo))], params: java.util.Map[String, Object]): (RDD[Put], String) = {
 
     //获取任务监控实体，并推送任务开始执行消息
     val taskEntity = pushStartTaskMessage(MESSAGE_TYPE_TASK, TASK_ID_A01011,namespace)
@@ -159,22 +159,22 @@ class TrackFullTransform extends TransformNewAPI[Positional] {
 
     val monitorRdd: RDD[(UUID, MonitorInfo)] = getMonitorRdd
     // Only vehicles present in both the monitor data and the positions are counted.
-    val unionRdd: RDD[(UUID, (MonitorInfo, (Iterable[Positional], MonitorInfo)))] = monitorRdd.join(positonalRDD)
+    val unionRdd: RDD[(UUID, (MonitorInfo, (Iterable[Positional], MonitorInfo)))] = monitorRdd.join(positionalRDD)
 
-    val errorAcc = positonalRDD.sparkContext.longAccumulator
-    val outRDD = unionRdd.map(rdd => {
+    val errorAcc = positionalRDD.sparkContext.longAccumulator
+    val outRDD = unionRdd.map(vcIdData => {
       try {
-        val monitorInfo: MonitorInfo = rdd._2._1
-        val vcId = rdd._1
+        val monitorInfo: MonitorInfo = vcIdData._2._1
+        val vcId = vcIdData._1
         // The segment logic assumes points are in chronological order, so positions are sorted by
         // vtime before it runs.
-        val pList: java.util.List[Positional] = rdd._2._2._1.toList.sortBy(_.getVtime).asJava
+        val pList: java.util.List[Positional] = vcIdData._2._2._1.toList.sortBy(_.getVtime).asJava
         val trackFullData: java.util.ArrayList[TrackFullData] = calculationTrackFullRate(pList, monitorInfo)
         (vcId.toString, monitorInfo.getGroupId, trackFullData, monitorInfo)
       } catch {
         case ex: Exception => {
           errorAcc.add(1)
-          log.error(s"${rdd._1.toString} 数据异常", ex)
+          log.error(s"${vcIdData._1.toString} 数据异常", ex)
           null
         }
       }
