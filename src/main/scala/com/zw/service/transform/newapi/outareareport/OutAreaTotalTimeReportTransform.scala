@@ -46,17 +46,17 @@ class OutAreaTotalTimeReportTransform extends TransformNewAPI[Positional] {
 
   def createRedisConn(params: jutil.Map[String, AnyRef]): Unit = {
     //redis配置
-    val redistHost = params.get(GatherKeys.REDIS_HOSTS).asInstanceOf[String]
-    val redistPass = params.get(GatherKeys.REDIS_PWD).asInstanceOf[String]
+    val redisHosts = params.get(GatherKeys.REDIS_HOSTS).asInstanceOf[String]
+    val redisPass = params.get(GatherKeys.REDIS_PWD).asInstanceOf[String]
     val host = params.get(GatherKeys.REDIS_HOST).asInstanceOf[String]
-    require(redistHost != null, "参数:redis.hosts不能为空.")
-    require(redistPass != null, "参数:redis.password不能为空.")
+    require(redisHosts != null, "参数:redis.hosts不能为空.")
+    require(redisPass != null, "参数:redis.password不能为空.")
     require(host != "" && host != null, "参数:redis.host不能为空")
-    RedisUtil.initConf(redistHost, redistPass, host)
+    RedisUtil.initConf(redisHosts, redisPass, host)
     RedisUtil.poolInit(host)
   }
 
-  override def process(positonalRDD: RDD[(jutil.UUID, (Iterable[Positional], MonitorInfo))], params: jutil.Map[String, AnyRef]): (RDD[Put], String) = {
+  override def process(positionalRDD: RDD[(jutil.UUID, (Iterable[Positional], MonitorInfo))], params: jutil.Map[String, AnyRef]): (RDD[Put], String) = {
     val taskEntity = DevOpsUtil.pushStartTaskMessage(DevopsConstant.MESSAGE_TYPE_TASK, DevopsConstant.TASK_ID_A01009,namespace)
     var errorNum = 0
     // Midnight of the target day: with SOURCE_ADVANCE_DAY 1, a run at any hour gives the start of
@@ -69,8 +69,8 @@ class OutAreaTotalTimeReportTransform extends TransformNewAPI[Positional] {
     val monthStr = time.toString("yyyyMM")
     // Epoch seconds of that midnight, written as the report's day.
     val day = time.getMillis / 1000
-    val errorAcc = positonalRDD.sparkContext.longAccumulator
-    val dataRDD = positonalRDD.map(vcIdData => {
+    val errorAcc = positionalRDD.sparkContext.longAccumulator
+    val dataRDD = positionalRDD.map(vcIdData => {
       try {
         val vcId = vcIdData._1
         // Points are ordered by vtime so that the last out-of-province point is the latest one.
@@ -82,12 +82,12 @@ class OutAreaTotalTimeReportTransform extends TransformNewAPI[Positional] {
         if ("0".equals(monitorType) && StringUtils.isNotBlank(monitorProvince)) {
           val validData = new jutil.ArrayList[Positional]()
           pList.asScala.foreach(positional => {
-            val longtitude = positional.getLongtitude
+            val longitude = positional.getLongtitude
             val latitude = positional.getLatitude
             val vTime = positional.getVtime
             val locationProvince = positional.getProvince
             //经度或纬度为空或为0、时间为0、省份为空的数据都过滤掉
-            if (null != longtitude && null != latitude && 0.0 != longtitude
+            if (null != longitude && null != latitude && 0.0 != longitude
               && 0.0 != latitude && 0 != vTime && StringUtils.isNotBlank(locationProvince)) {
               positional.setVtime(vTime)
               positional.setProvince(locationProvince)
