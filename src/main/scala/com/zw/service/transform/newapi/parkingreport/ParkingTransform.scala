@@ -55,24 +55,24 @@ class ParkingTransform extends TransformNewAPI[Positional] {
     * @param params 参数集合
     */
   def createRedisConn(params: Map[String, AnyRef]): Unit = {
-    val redistHost = params.get(GatherKeys.REDIS_HOSTS).asInstanceOf[String]
-    val redistPass = params.get(GatherKeys.REDIS_PWD).asInstanceOf[String]
+    val redisHosts = params.get(GatherKeys.REDIS_HOSTS).asInstanceOf[String]
+    val redisPass = params.get(GatherKeys.REDIS_PWD).asInstanceOf[String]
     val host = params.get(GatherKeys.REDIS_HOST).asInstanceOf[String]
-    require(redistHost != null, "参数:redis.hosts不能为空.")
-    require(redistPass != null, "参数:redis.password不能为空.")
+    require(redisHosts != null, "参数:redis.hosts不能为空.")
+    require(redisPass != null, "参数:redis.password不能为空.")
     // Host must be non-empty, while hosts and password only have to be non-null.
     require(host != null && host != "", "参数:redis.host不能为空")
-    RedisUtil.initConf(redistHost, redistPass, host)
+    RedisUtil.initConf(redisHosts, redisPass, host)
     RedisUtil.poolInit(host)
   }
 
   /**
     * 处理逻辑
     *
-    * @param positonalRDD 北斗/gps数据
+    * @param positionalRDD 北斗/gps数据
     * @return 结果数据, 输出表名
     */
-  override def process(positonalRDD: RDD[(UUID, (Iterable[Positional], MonitorInfo))], params: Map[String, AnyRef]): (RDD[Put], String) = {
+  override def process(positionalRDD: RDD[(UUID, (Iterable[Positional], MonitorInfo))], params: Map[String, AnyRef]): (RDD[Put], String) = {
     //推送开始运维任务信息
     val taskEntity = DevOpsUtil.pushStartTaskMessage(DevopsConstant.MESSAGE_TYPE_TASK,
       DevopsConstant.TASK_ID_A01004,
@@ -88,8 +88,8 @@ class ParkingTransform extends TransformNewAPI[Positional] {
     val monthStr = time.toString("yyyyMM")
     // The report day's midnight in epoch seconds, stored as column 2 of every row.
     val day = time.getMillis / 1000
-    val errorAcc = positonalRDD.sparkContext.longAccumulator
-    val dataRDD = positonalRDD.map(vcIdData => {
+    val errorAcc = positionalRDD.sparkContext.longAccumulator
+    val dataRDD = positionalRDD.map(vcIdData => {
       try {
         // This runs on the executor for every record. A missing Redis parameter fails require, and
         // the catch below drops only this vehicle.
