@@ -47,15 +47,15 @@ class TravelDetailReportTransform extends TransformNewAPI[Positional] {
     * @param params : 配置参数
     */
   def createRedisConn(params: util.Map[String, AnyRef]): Unit = {
-    val redistHost = params.get(GatherKeys.REDIS_HOSTS).asInstanceOf[String]
-    val redistPass = params.get(GatherKeys.REDIS_PWD).asInstanceOf[String]
+    val redisHosts = params.get(GatherKeys.REDIS_HOSTS).asInstanceOf[String]
+    val redisPass = params.get(GatherKeys.REDIS_PWD).asInstanceOf[String]
     val host = params.get(GatherKeys.REDIS_HOST).asInstanceOf[String]
-    require(redistHost != null, "参数:redis.hosts不能为空.")
-    require(redistPass != null, "参数:redis.password不能为空.")
+    require(redisHosts != null, "参数:redis.hosts不能为空.")
+    require(redisPass != null, "参数:redis.password不能为空.")
     // Only host is rejected when empty; hosts and password are checked just for null.
     require(host != "" && host != null, "参数:redis.host不能为空")
 
-    RedisUtil.initConf(redistHost, redistPass, host)
+    RedisUtil.initConf(redisHosts, redisPass, host)
     RedisUtil.poolInit(host)
   }
 
@@ -65,10 +65,10 @@ class TravelDetailReportTransform extends TransformNewAPI[Positional] {
     * 2.匹配车辆信息.
     * 3.保存数据到mysql数据库.
     *
-    * @param positonalRDD : 车辆信息.
+    * @param positionalRDD : 车辆信息.
     * @param params       : 配置参数.
     */
-  override def process(positonalRDD: RDD[(UUID, (Iterable[Positional], MonitorInfo))], params: util.Map[String, AnyRef])
+  override def process(positionalRDD: RDD[(UUID, (Iterable[Positional], MonitorInfo))], params: util.Map[String, AnyRef])
   : (RDD[Put], String) = {
     // 推送日志信息
     val taskEntity = DevOpsUtil.pushStartTaskMessage(
@@ -83,14 +83,14 @@ class TravelDetailReportTransform extends TransformNewAPI[Positional] {
     // The time is floored to the start of the day before the month is taken. With an advance of 1
     // day on the first of a month, rows go to the previous month's table.
     val monthStr = time.toString("yyyyMM")
-    if (positonalRDD.isEmpty()) {
+    if (positionalRDD.isEmpty()) {
       return (SparkSession.builder().getOrCreate().sparkContext.emptyRDD[Put], SINK_TABLE_NAME + time.toString("yyyyMM"))
     }
 
     val accumulatedGpsMileMap: util.HashMap[String, Double] = new util.HashMap[String, Double]()
 
-    val errorAcc = positonalRDD.sparkContext.longAccumulator
-    val dataRDD = positonalRDD
+    val errorAcc = positionalRDD.sparkContext.longAccumulator
+    val dataRDD = positionalRDD
       .map(vcIdData => {
         try {
           // This runs inside the map for every vehicle, so Redis setup happens on the executor
