@@ -66,17 +66,17 @@ class MileageReportTransform extends TransformNewAPI[Positional] {
   }
 
   def createRedisConn(params: util.Map[String, Object]): Unit = {
-    val redistHost = params.get(GatherKeys.REDIS_HOSTS).asInstanceOf[String]
-    val redistPass = params.get(GatherKeys.REDIS_PWD).asInstanceOf[String]
+    val redisHosts = params.get(GatherKeys.REDIS_HOSTS).asInstanceOf[String]
+    val redisPass = params.get(GatherKeys.REDIS_PWD).asInstanceOf[String]
     val host = params.get(GatherKeys.REDIS_HOST).asInstanceOf[String]
-    require(redistHost != null, "参数:redis.hosts不能为空.")
-    require(redistPass != null, "参数:redis.password不能为空.")
+    require(redisHosts != null, "参数:redis.hosts不能为空.")
+    require(redisPass != null, "参数:redis.password不能为空.")
     require(host != null && !host.equals(""), "参数:redis.host不能为空")
-    RedisUtil.initConf(redistHost, redistPass, host)
+    RedisUtil.initConf(redisHosts, redisPass, host)
     RedisUtil.poolInit(host)
   }
 
-  override def process(positonalRDD: RDD[(UUID, (Iterable[Positional], MonitorInfo))], params: util.Map[String, Object]): (RDD[Put], String) = {
+  override def process(positionalRDD: RDD[(UUID, (Iterable[Positional], MonitorInfo))], params: util.Map[String, Object]): (RDD[Put], String) = {
     val taskEntity = DevOpsUtil.pushStartTaskMessage(DevopsConstant.MESSAGE_TYPE_TASK, DevopsConstant.TASK_ID_A01003, namespace)
     var errorNum = 0
 
@@ -87,8 +87,8 @@ class MileageReportTransform extends TransformNewAPI[Positional] {
     val monthStr = time.toString("yyyyMM")
     // The report day is stored as epoch seconds, not milliseconds.
     val day = time.getMillis / 1000
-    val errorAcc = positonalRDD.sparkContext.longAccumulator
-    val dataRDD = positonalRDD.map(vcIdData => {
+    val errorAcc = positionalRDD.sparkContext.longAccumulator
+    val dataRDD = positionalRDD.map(vcIdData => {
       try {
         // Runs on the executor for every record, ahead of the sensor check and detail lookups
         // below.
@@ -212,12 +212,12 @@ class MileageReportTransform extends TransformNewAPI[Positional] {
   /**
    * Sums every detail in the list, and each detail adds one to the trip count.
    */
-  def calTravelData(sensorTravelDetailList: util.List[TravelDetail], flogKey: Boolean): (Double, Double, Long, Int) = {
+  def calTravelData(travelDetailList: util.List[TravelDetail], sensorFlag: Boolean): (Double, Double, Long, Int) = {
     var totalOilWear: Double = 0
     var totalMileage: Double = 0
     var travelTime: Long = 0
     var travelNum = 0
-    sensorTravelDetailList.foreach(travelDetail => {
+    travelDetailList.foreach(travelDetail => {
       val totalGpsMile: BigDecimal = new BigDecimal(totalMileage)
       val gpsMile: BigDecimal = new BigDecimal(travelDetail.getTotalGpsMile)
       // Rounding to 1 decimal happens after every add, so small errors build up: 0 + 1.25 gives
