@@ -48,27 +48,27 @@ class VehicleMileReportTransform extends TransformNewAPI[Positional] {
   implicit def kryoEncoder[A](implicit ct: ClassTag[A]): Encoder[A] = Encoders.kryo[A](ct)
 
   def createRedisConn(params: util.Map[String, AnyRef]): Unit = {
-    val redistHost = params.get(GatherKeys.REDIS_HOSTS).asInstanceOf[String] //redis连接信息
-    val redistPass = params.get(GatherKeys.REDIS_PWD).asInstanceOf[String]
+    val redisHosts = params.get(GatherKeys.REDIS_HOSTS).asInstanceOf[String] //redis连接信息
+    val redisPass = params.get(GatherKeys.REDIS_PWD).asInstanceOf[String]
     val host = params.get(GatherKeys.REDIS_HOST).asInstanceOf[String]
-    require(redistHost != null, "参数:redis.hosts不能为空.")
-    require(redistPass != null, "参数:redis.password不能为空.")
+    require(redisHosts != null, "参数:redis.hosts不能为空.")
+    require(redisPass != null, "参数:redis.password不能为空.")
     require(host != null && host != "", "参数:redis.host不能为空")
-    RedisUtil.initConf(redistHost, redistPass, host)
+    RedisUtil.initConf(redisHosts, redisPass, host)
     RedisUtil.poolInit(host)
   }
 
   /**
     * 计算car的里程
     */
-  private def calculation(positionaList: util.List[Positional]): String = {
+  private def calculation(positionalList: util.List[Positional]): String = {
     var gpsMile: Double = 0
     var beginTime = 0L
     var totalMile: Double = 0
     var validGpsMile: Double = 0
-    val size = positionaList.size()
+    val size = positionalList.size()
     for (i <- 0 until size) {
-      var p = positionaList.get(i)
+      var p = positionalList.get(i)
       // Points without a status are skipped completely, even when they are the last point.
       if (p.getStatus != null) {
         val decimalStatus = p.getStatus.toLong
@@ -81,7 +81,7 @@ class VehicleMileReportTransform extends TransformNewAPI[Positional] {
         // moving; otherwise the last moving reading is used. If no segment is open here, the point
         // falls to the else branch, so a segment that starts on the last point adds nothing.
         if (i == size - 1 && beginTime != 0) {
-          p = positionaList.get(i)
+          p = positionalList.get(i)
           if (speed > 0) {
             validGpsMile = p.getGpsMile
           }
@@ -114,7 +114,7 @@ class VehicleMileReportTransform extends TransformNewAPI[Positional] {
   /**
     * 数据处理
     */
-  def process(positonalRDD: RDD[(java.util.UUID, (Iterable[Positional], MonitorInfo))],
+  def process(positionalRDD: RDD[(java.util.UUID, (Iterable[Positional], MonitorInfo))],
                        params: util.Map[String, AnyRef]): (RDD[Put], String) = {
     val taskEntity: TaskStateEntity = DevOpsUtil.pushStartTaskMessage(DevopsConstant.MESSAGE_TYPE_TASK,
       DevopsConstant.TASK_ID_A01001, namespace)
@@ -139,15 +139,15 @@ class VehicleMileReportTransform extends TransformNewAPI[Positional] {
     /**
       * 如果groupId,groupName为空，打印报警日志
       */
-    positonalRDD.filter(x => x._2._2.getGroupId == null).foreach(x => {
+    positionalRDD.filter(x => x._2._2.getGroupId == null).foreach(x => {
       log.error(transformChinese + "计算告警，vehicleId：" + x._1.toString + "未在redis数据库找到字段：" + ConfKeys.REDIS_10_ORG_ID + "的配置。")
     })
-    positonalRDD.filter(x => x._2._2.getGroupId == null || x._2._2.getGroupName == null).foreach(x => {
+    positionalRDD.filter(x => x._2._2.getGroupId == null || x._2._2.getGroupName == null).foreach(x => {
       log.error(transformChinese + "计算告警，vehicleId：" + x._1.toString +
         "未在redis数据库找到字段：" + "MONITOR_NAME 或者字段： COLUMN_GROUP_NAME" + "的配置。")
     })
-    val errorAcc = positonalRDD.sparkContext.longAccumulator
-    val dataRDD = positonalRDD
+    val errorAcc = positionalRDD.sparkContext.longAccumulator
+    val dataRDD = positionalRDD
       .filter(x => {
         val m = x._2._2
         m.getMonitorName != null && m.getGroupName != null && m.getGroupId != null
