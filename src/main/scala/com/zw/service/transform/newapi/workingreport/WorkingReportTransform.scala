@@ -38,7 +38,7 @@ class WorkingReportTransform extends TransformNewAPI[Positional] {
   private val MODE_YOUHAO_YUZHI = 1 //以阈值形式表示
   private val MODE_YOUHAO_BODONG = 2 //以波动值形式表示
 
-  private val DURANTION_TO_SPLIT = 300 //300秒间隔就分割
+  private val DURATION_TO_SPLIT = 300 //300秒间隔就分割
 
   private val SENSOR_SEQ_ONE = 1
   private val SENSOR_SEQ_TWO = 2
@@ -62,20 +62,20 @@ class WorkingReportTransform extends TransformNewAPI[Positional] {
   }
 
   def createRedisConn(params: util.Map[String, Object]): Unit = {
-    val redistHost = params.get(GatherKeys.REDIS_HOSTS).asInstanceOf[String]
-    val redistPass = params.get(GatherKeys.REDIS_PWD).asInstanceOf[String]
+    val redisHosts = params.get(GatherKeys.REDIS_HOSTS).asInstanceOf[String]
+    val redisPass = params.get(GatherKeys.REDIS_PWD).asInstanceOf[String]
     val host = params.get(GatherKeys.REDIS_HOST).asInstanceOf[String]
 
-    require(redistHost != null, "参数:redis.hosts不能为空.")
-    require(redistPass != null, "参数:redis.password不能为空.")
+    require(redisHosts != null, "参数:redis.hosts不能为空.")
+    require(redisPass != null, "参数:redis.password不能为空.")
     require(host != "" && host != null, "参数:redis.host不能为空")
-    RedisUtil.initConf(redistHost, redistPass, host)
+    RedisUtil.initConf(redisHosts, redisPass, host)
     RedisUtil.poolInit(host)
   }
 
   private val session: SparkSession = SparkSession.builder().getOrCreate()
 
-  def process(positonalRDD: RDD[(UUID, (Iterable[Positional], MonitorInfo))], params: util.Map[String, Object]): (RDD[Put], String) = {
+  def process(positionalRDD: RDD[(UUID, (Iterable[Positional], MonitorInfo))], params: util.Map[String, Object]): (RDD[Put], String) = {
     val taskEntity: TaskStateEntity = DevOpsUtil.pushStartTaskMessage(DevopsConstant.MESSAGE_TYPE_TASK, DevopsConstant.TASK_ID_A01006, namespace)
     var errorNum = 0;
     val mysqlUrl = params.get("mysql.url").asInstanceOf[String]
@@ -92,8 +92,8 @@ class WorkingReportTransform extends TransformNewAPI[Positional] {
     // task can look them up without a join.
     val sensorBroadcast = session.sparkContext.broadcast(getSensorData(mysqlUrl, jdbcProp).collectAsMap())
 
-    val errorAcc = positonalRDD.sparkContext.longAccumulator
-    val dataRDD = positonalRDD.map(vcIdData => {
+    val errorAcc = positionalRDD.sparkContext.longAccumulator
+    val dataRDD = positionalRDD.map(vcIdData => {
       try {
 
         // Runs inside the task, so the Redis pool is set up on the executor that processes the
@@ -107,18 +107,18 @@ class WorkingReportTransform extends TransformNewAPI[Positional] {
           null
         } else {
           val pList = vcIdData._2._1.toList.sortBy(_.getVtime)
-          var ars = new ListBuffer[WorkStatusData]()
-          var ars2 = new ListBuffer[WorkStatusData]()
+          var statusListOne = new ListBuffer[WorkStatusData]()
+          var statusListTwo = new ListBuffer[WorkStatusData]()
           var sensorOne: WorkSensorThresholdInfo = null
           var sensorTwo: WorkSensorThresholdInfo = null
-          sensorList.foreach(wsti => {
+          sensorList.foreach(sensorInfo => {
 
             // Only out ids 80 and 81 fill the two sensor slots, and other bindings are ignored. If
             // the same out id appears twice, the later row wins.
-            if (wsti.getSensorOutId == 80) {
-              sensorOne = wsti
-            } else if (wsti.getSensorOutId == 81) {
-              sensorTwo = wsti
+            if (sensorInfo.getSensorOutId == 80) {
+              sensorOne = sensorInfo
+            } else if (sensorInfo.getSensorOutId == 81) {
+              sensorTwo = sensorInfo
             }
           })
           val vcIdStr = vcId.toString
@@ -148,7 +148,7 @@ class WorkingReportTransform extends TransformNewAPI[Positional] {
                   if (p.getCheckDataOne != null) wdOne.setCheckData(p.getCheckDataOne)
                   if (speed != null) wdOne.setSpeed(p.getSpeed)
                   wdOne.setVtime(vTime)
-                  ars.add(wdOne)
+                  statusListOne.add(wdOne)
                 }
               }
               if (sensorTwo != null) {
@@ -161,7 +161,7 @@ class WorkingReportTransform extends TransformNewAPI[Positional] {
                   if (p.getCheckDataTwo != null) wdTwo.setCheckData(p.getCheckDataTwo)
                   if (speed != null) wdTwo.setSpeed(p.getSpeed)
                   wdTwo.setVtime(vTime)
-                  ars2.add(wdTwo)
+                  statusListTwo.add(wdTwo)
                 }
               }
             }
@@ -171,12 +171,12 @@ class WorkingReportTransform extends TransformNewAPI[Positional] {
               log.error(s"+++${vcIdStr}异常！！！！！！", e)
           }
 
-          // setBodongWorkStatus and mathDuartion both depend on ascending vtime.
-          ars = ars.sortBy(_.getVtime)
-          ars2 = ars2.sortBy(_.getVtime)
+          // setBodongWorkStatus and mathDuration both depend on ascending vtime.
+          statusListOne = statusListOne.sortBy(_.getVtime)
+          statusListTwo = statusListTwo.sortBy(_.getVtime)
           val detailData = new ListBuffer[WorkingDetail]()
           // detailData is filled as a side effect of this call.
-          val workingInfo = math(ars, ars2, sensorOne, sensorTwo, vcId, detailData, vcIdData._2._2)
+          val workingInfo = math(statusListOne, statusListTwo, sensorOne, sensorTwo, vcId, detailData, vcIdData._2._2)
           (workingInfo, detailData)
         }
       } catch {
@@ -266,25 +266,24 @@ class WorkingReportTransform extends TransformNewAPI[Positional] {
     jdbcProp.put("driver", "com.mysql.cj.jdbc.Driver")
     val mysqlDF = session.sqlContext.read.jdbc(mysqlUrl, sql, jdbcProp)
     import session.implicits._
-    val sensorRDD = mysqlDF.map(res => {
-      val wsti = new WorkSensorThresholdInfo
-      wsti.setVcId(res.getAs("vehicle_id"))
-      wsti.setSensorId(res.getAs("sensor_id"))
-      wsti.setBaudCnt(res.getAs("baud_rate_calculate_number"))
-      wsti.setBuadThreshold(res.getAs("baud_rate_threshold"))
-      wsti.setSpeedThreshold(res.getAs("speed_threshold"))
+    mysqlDF.map(res => {
+      val sensorInfo = new WorkSensorThresholdInfo
+      sensorInfo.setVcId(res.getAs("vehicle_id"))
+      sensorInfo.setSensorId(res.getAs("sensor_id"))
+      sensorInfo.setBaudCnt(res.getAs("baud_rate_calculate_number"))
+      sensorInfo.setBuadThreshold(res.getAs("baud_rate_threshold"))
+      sensorInfo.setSpeedThreshold(res.getAs("speed_threshold"))
       // The table stores detection_mode from 1, and it is shifted here to match the 0-based MODE_
       // constants and the inspection method on each point.
-      wsti.setDetectionMode(res.getAs[Int]("detection_mode") - 1) //为了inspection_method统一性做减一处理
+      sensorInfo.setDetectionMode(res.getAs[Int]("detection_mode") - 1) //为了inspection_method统一性做减一处理
       // sensor_out_id is read as a string, and a non-numeric value throws here.
-      wsti.setSensorOutId(res.getAs[String]("sensor_out_id").toInt)
-      wsti
+      sensorInfo.setSensorOutId(res.getAs[String]("sensor_out_id").toInt)
+      sensorInfo
     }).rdd.groupBy(w => {
       // vehicle_id arrives as a string and is turned into a UUID here so the keys match the UUID
       // keys of the positional RDD.
       UuidUtils.getUUIDFromBytes(UuidUtils.getBytesFromStr(w.getVcId))
     })
-    sensorRDD
   }
 
   /**
@@ -309,8 +308,8 @@ class WorkingReportTransform extends TransformNewAPI[Positional] {
     if (sensorTwo != null && sensorTwo.getDetectionMode == MODE_YOUHAO_BODONG) listTwoRes = setBodongWorkStatus(listTwo, sensorTwo)
 
     val workingInfo: WorkingInfo = new WorkingInfo()
-    mathDuartion(listOneRes, workingInfo, detailData, monitorInfo, SENSOR_SEQ_ONE)
-    mathDuartion(listTwoRes, workingInfo, detailData, monitorInfo, SENSOR_SEQ_TWO)
+    mathDuration(listOneRes, workingInfo, detailData, monitorInfo, SENSOR_SEQ_ONE)
+    mathDuration(listTwoRes, workingInfo, detailData, monitorInfo, SENSOR_SEQ_TWO)
 
     workingInfo.setMonitorId(vcid.toString)
     workingInfo.setMonitorIdInHbase(UuidUtils.getBytesFromUUID(vcid))
@@ -349,7 +348,7 @@ class WorkingReportTransform extends TransformNewAPI[Positional] {
       }
       // A gap of more than 300 s to the earlier point stops the AWAIT run from spreading across
       // the gap. The current point has already been marked.
-      if (i != 0 && data.get(i).getVtime - data.get(i - 1).getVtime > DURANTION_TO_SPLIT) {
+      if (i != 0 && data.get(i).getVtime - data.get(i - 1).getVtime > DURATION_TO_SPLIT) {
         awaitCnt = sensorInfo.getBaudCnt
       }
       //速度超过阈值的 是工作状态
@@ -371,7 +370,6 @@ class WorkingReportTransform extends TransformNewAPI[Positional] {
         awaitCnt = sensorInfo.getBaudCnt
       }
       i -= 1
-      i + 1
     }
     data
   }
@@ -385,7 +383,7 @@ class WorkingReportTransform extends TransformNewAPI[Positional] {
     * @param monitorInfo  监控对象信息
     * @param sensorSeq    第几个传感器
     */
-  private def mathDuartion(list: util.List[WorkStatusData], workingInfo: WorkingInfo, detailData: ListBuffer[WorkingDetail], monitorInfo: MonitorInfo, sensorSeq: Int): Unit = {
+  private def mathDuration(list: util.List[WorkStatusData], workingInfo: WorkingInfo, detailData: ListBuffer[WorkingDetail], monitorInfo: MonitorInfo, sensorSeq: Int): Unit = {
     // An empty list leaves this sensor's totals unset on workingInfo.
     if (list.size == 0) return
 
@@ -416,7 +414,7 @@ class WorkingReportTransform extends TransformNewAPI[Positional] {
       } else {
         vtimeNow = wsd.getVtime
 
-        if (vtimeNow - vtimeBefore > DURANTION_TO_SPLIT) {
+        if (vtimeNow - vtimeBefore > DURATION_TO_SPLIT) {
           val duration = vtimeBefore - vtimeStart
           if (WORKSTATUS_STOP == workStatus) {
             stopTime += duration
@@ -432,7 +430,7 @@ class WorkingReportTransform extends TransformNewAPI[Positional] {
           workStatus = wsd.getWorkStatus
         } else if (workStatus != wsd.getWorkStatus) {
           // In this branch the gap is at most 300 s, so the run ends at the current point.
-          val timeEnd = if (vtimeNow - vtimeBefore > DURANTION_TO_SPLIT) vtimeBefore else vtimeNow
+          val timeEnd = if (vtimeNow - vtimeBefore > DURATION_TO_SPLIT) vtimeBefore else vtimeNow
           val duration = timeEnd - vtimeStart
           if (WORKSTATUS_STOP == workStatus) {
             stopTime += duration
