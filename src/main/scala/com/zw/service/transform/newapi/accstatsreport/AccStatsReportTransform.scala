@@ -34,10 +34,10 @@ class AccStatsReportTransform extends TransformNewAPI[Positional] {
   implicit def kryoEncoder[A](implicit ct: ClassTag[A]): Encoder[A] = Encoders.kryo[A](ct)
 
   /**
-   * positonalRDD：监控对象ID及当前批次的定位信息集合，params：参数信息
+   * positionalRDD：监控对象ID及当前批次的定位信息集合，params：参数信息
    * 明细与日统计数据直接写入mysql，返回 (null, null)
    */
-  def process(positonalRDD: RDD[(UUID, (Iterable[Positional], MonitorInfo))], params: util.Map[String, AnyRef]): (RDD[Put], String) = {
+  def process(positionalRDD: RDD[(UUID, (Iterable[Positional], MonitorInfo))], params: util.Map[String, AnyRef]): (RDD[Put], String) = {
     // Midnight N days back, where N is SOURCE_ADVANCE_DAY; with N=1 this is yesterday 00:00, and
     // day holds its epoch seconds.
     val time = new DateTime().plusDays(-1 * params.get(GatherKeys.SOURCE_ADVANCE_DAY).asInstanceOf[Int]).dayOfYear().roundFloorCopy()
@@ -46,7 +46,7 @@ class AccStatsReportTransform extends TransformNewAPI[Positional] {
 
     // 获取车辆信息
     val monitorRdd = SourceUtils.getMonitorRdd
-    val unionRdd: RDD[(UUID, (MonitorInfo, (Iterable[Positional], MonitorInfo)))] = monitorRdd.join(positonalRDD)
+    val unionRdd: RDD[(UUID, (MonitorInfo, (Iterable[Positional], MonitorInfo)))] = monitorRdd.join(positionalRDD)
 
     // 统计ACC日明细数据
     val detailRdd = unionRdd.map(rdd => {
@@ -183,7 +183,7 @@ class AccStatsReportTransform extends TransformNewAPI[Positional] {
     if (p.getLongtitude != null) accDetailData.setOpenLongitude(p.getLongtitude)
     if (p.getLatitude != null) accDetailData.setOpenLatitude(p.getLatitude)
     accDetailData.setOpenLocation(p.getFormattedAddress)
-    accDetailData.setOpenMile(p.getGpsMile.toDouble)
+    accDetailData.setOpenMile(p.getGpsMile)
   }
 
   /**
@@ -193,9 +193,9 @@ class AccStatsReportTransform extends TransformNewAPI[Positional] {
     // 保存acc关闭时时间、经纬度、地址、里程基础数据
     accDetailData.setCloseTime(p.getVtime)
     if (p.getLongtitude != null) accDetailData.setCloseLongitude(p.getLongtitude)
-    if (p.getLatitude != null) accDetailData.setCloseLatitude(p.getLatitude.toDouble)
+    if (p.getLatitude != null) accDetailData.setCloseLatitude(p.getLatitude)
     accDetailData.setCloseLocation(p.getFormattedAddress)
-    accDetailData.setCloseMile(p.getGpsMile.toDouble)
+    accDetailData.setCloseMile(p.getGpsMile)
   }
 
   /**
