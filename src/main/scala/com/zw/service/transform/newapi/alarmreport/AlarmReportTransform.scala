@@ -45,14 +45,14 @@ class AlarmReportTransform extends TransformNewAPI[AlarmSourceEntity] {
    * 创建redis连接池
    */
   def createRedisConn(params: util.Map[String, AnyRef]) = {
-    val redistHost = params.get(GatherKeys.REDIS_HOSTS).asInstanceOf[String]
-    val redistPass = params.get(GatherKeys.REDIS_PWD).asInstanceOf[String]
+    val redisHosts = params.get(GatherKeys.REDIS_HOSTS).asInstanceOf[String]
+    val redisPass = params.get(GatherKeys.REDIS_PWD).asInstanceOf[String]
     val host = params.get(GatherKeys.REDIS_HOST).asInstanceOf[String]
     // require throws IllegalArgumentException before any pool is created.
-    require(redistHost != null, "参数:redis.hosts不能为空.")
-    require(redistPass != null, "参数:redis.password不能为空.")
+    require(redisHosts != null, "参数:redis.hosts不能为空.")
+    require(redisPass != null, "参数:redis.password不能为空.")
     require(host != null && host != "", "参数:redis.host不能为空")
-    RedisUtil.initConf(redistHost, redistPass, host)
+    RedisUtil.initConf(redisHosts, redisPass, host)
     RedisUtil.poolInit(host)
   }
 

@@ -52,16 +52,16 @@ class EnergyConsumptionTransform extends TransformNewAPI[Positional] {
   override def close(): Unit = {}
 
   def createRedisConn(params: util.Map[String, Object]): Unit = {
-    val redistHost: String = params.get(GatherKeys.REDIS_HOSTS).asInstanceOf[String]
-    val redistPass: String = params.get(GatherKeys.REDIS_PWD).asInstanceOf[String]
+    val redisHosts: String = params.get(GatherKeys.REDIS_HOSTS).asInstanceOf[String]
+    val redisPass: String = params.get(GatherKeys.REDIS_PWD).asInstanceOf[String]
     val host: String = params.get(GatherKeys.REDIS_HOST).asInstanceOf[String]
 
     // Hosts and password must be present. The single host must also be non-empty because the pool
     // is keyed by it.
-    require(redistHost != null, "参数:redis.hosts不能为空.")
-    require(redistPass != null, "参数:redis.password不能为空.")
+    require(redisHosts != null, "参数:redis.hosts不能为空.")
+    require(redisPass != null, "参数:redis.password不能为空.")
     require(host != null && host != "", "参数:redis.host不能为空")
-    RedisUtil.initConf(redistHost, redistPass, host)
+    RedisUtil.initConf(redisHosts, redisPass, host)
     RedisUtil.poolInit(host)
   }
 

@@ -59,13 +59,13 @@ class HbaseDataTransform extends TransformNewAPI[Positional] {
     * 创建redis连接池
     */
   def createRedisConn(params: JMap[String, Object]): Unit = {
-    val redistHost = params.get(GatherKeys.REDIS_HOSTS).asInstanceOf[String]
-    val redistPass = params.get(GatherKeys.REDIS_PWD).asInstanceOf[String]
+    val redisHosts = params.get(GatherKeys.REDIS_HOSTS).asInstanceOf[String]
+    val redisPass = params.get(GatherKeys.REDIS_PWD).asInstanceOf[String]
     val host = params.get(GatherKeys.REDIS_HOST).asInstanceOf[String]
-    require(redistHost != null, s"参数:redis.hosts不能为空.")
-    require(redistPass != null, s"参数:redis.password不能为空.")
+    require(redisHosts != null, s"参数:redis.hosts不能为空.")
+    require(redisPass != null, s"参数:redis.password不能为空.")
     require(host != null && !host.equals(""), s"参数:redis.host不能为空")
-    RedisUtil.initConf(redistHost, redistPass, host)
+    RedisUtil.initConf(redisHosts, redisPass, host)
     RedisUtil.poolInit(host)
   }
 

@@ -52,14 +52,14 @@ class HotSpotTransform extends TransformNewAPI[Positional] {
     * @param params 配置参数
     */
   def createRedisConn(params: Map[String, Object]): Unit = {
-    val redistHost = params.get(GatherKeys.REDIS_HOSTS).asInstanceOf[String]
-    val redistPass = params.get(GatherKeys.REDIS_PWD).asInstanceOf[String]
+    val redisHosts = params.get(GatherKeys.REDIS_HOSTS).asInstanceOf[String]
+    val redisPass = params.get(GatherKeys.REDIS_PWD).asInstanceOf[String]
     val host = params.get(GatherKeys.REDIS_HOST).asInstanceOf[String]
-    require(redistHost != null, "参数:redis.hosts不能为空.")
-    require(redistPass != null, "参数:redis.password不能为空.")
+    require(redisHosts != null, "参数:redis.hosts不能为空.")
+    require(redisPass != null, "参数:redis.password不能为空.")
     // The host must be non-empty, while hosts and password only need to be non-null.
     require(host != null && host != "", "参数:redis.host不能为空")
-    RedisUtil.initConf(redistHost, redistPass, host)
+    RedisUtil.initConf(redisHosts, redisPass, host)
     RedisUtil.poolInit(host)
   }
 
