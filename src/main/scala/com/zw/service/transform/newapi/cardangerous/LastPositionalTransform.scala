@@ -53,7 +53,7 @@ class LastPositionalTransform extends TransformNewAPI[Positional] {
       .dayOfYear().roundFloorCopy()
 
     // 处理数据
-    val vaildRDD = input.map { x =>
+    val validRDD = input.map { x =>
       (x._1, (x._2._1.filter(p => CarDangerUtils.checkVaild(p)), x._2._2))
     }
 
@@ -63,7 +63,7 @@ class LastPositionalTransform extends TransformNewAPI[Positional] {
 
     val errorAcc = input.sparkContext.longAccumulator
     val dataRDD = lastLocationRDD
-      .fullOuterJoin(vaildRDD, if (vaildRDD.getNumPartitions == 0) lastLocationRDD.getNumPartitions else vaildRDD.getNumPartitions)
+      .fullOuterJoin(validRDD, if (validRDD.getNumPartitions == 0) lastLocationRDD.getNumPartitions else validRDD.getNumPartitions)
       .map { r =>
         val left = r._2._1 //有效位置
         val right = r._2._2 //原始位置

@@ -92,7 +92,7 @@ class OfflineDisplaceDetailTransform extends TransformNewAPI[Positional] {
     val taskEntity = DevOpsUtil.pushStartTaskMessage(DevopsConstant.MESSAGE_TYPE_TASK, DevopsConstant.TASK_ID_A03003, namespace)
     var errorNum: Int = 0
 
-    val vaildRDD = input.map(x => {
+    val validRDD = input.map(x => {
       (x._1, (x._2._1.filter(pos => {
         // 过滤异常数据
         CarDangerUtils.checkVaild(pos)
@@ -106,7 +106,7 @@ class OfflineDisplaceDetailTransform extends TransformNewAPI[Positional] {
     // The right outer join keeps every monitor in the current batch, including those with no
     // stored last valid location.
     val errorAcc = input.sparkContext.longAccumulator
-    val dataRDD = lastLocationRDD.rightOuterJoin(vaildRDD).map(r => {
+    val dataRDD = lastLocationRDD.rightOuterJoin(validRDD).map(r => {
       val left = r._2._1
       val right = r._2._2
       // Positions are sorted by vtime, with or without a stored location, so each is compared with
