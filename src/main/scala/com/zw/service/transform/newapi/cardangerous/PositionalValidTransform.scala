@@ -73,13 +73,13 @@ class PositionalValidTransform extends TransformNewAPI[Positional] {
       try{
       // This count and the next one use different rules, so the two invalid figures can differ for
       // the same monitor.
-      val inVaildCnt = data._2._1.count(x => CarDangerUtils.checkVaild(x) ==false) //无效定位数(有效标识为0，经纬度非法)
-      val posinvaild = data._2._1.count(x => x.getInvalid == 0) //无效定位数(有效标识为0)
+      val invalidCnt = data._2._1.count(x => CarDangerUtils.checkVaild(x) ==false) //无效定位数(有效标识为0，经纬度非法)
+      val posInvalid = data._2._1.count(x => x.getInvalid == 0) //无效定位数(有效标识为0)
       val total = data._2._1.count(x => true)
       val monitorInfo = data._2._2
         val detail = new LocationStatsDetail
         // Valid is total minus flag-invalid only; coordinate checks do not reduce it.
-        val posvaild = total - posinvaild //有效定位数
+        val posValid = total - posInvalid //有效定位数
         // Stored in epoch seconds, not milliseconds.
         detail.setDay(time.getMillis / 1000) //时间
         detail.setMonitorId(UuidUtils.getBytesFromUUID(data._1)) //监控对象id
@@ -87,10 +87,10 @@ class PositionalValidTransform extends TransformNewAPI[Positional] {
         detail.setPlateColor(monitorInfo.getPlateColor.shortValue()) //车牌颜色
         detail.setMonitorType(monitorInfo.getVehicleType) //监控对象类型
         detail.setGroupName(monitorInfo.getGroupName) //所属企业
-        detail.setInvalid(inVaildCnt.toInt) //无效定位（经纬度非法的数量）
-        detail.setTotal(total.toInt) ////所有定位记录数（包括有效和无效的）
-        detail.setPosValid(posvaild.toInt) //有效定位数（有效标识位正常，经纬度合法）
-        detail.setPosInvalid(posinvaild.toInt) //无效定位数（有效标识为无效，经纬度不为科学值）
+        detail.setInvalid(invalidCnt) //无效定位（经纬度非法的数量）
+        detail.setTotal(total) ////所有定位记录数（包括有效和无效的）
+        detail.setPosValid(posValid) //有效定位数（有效标识位正常，经纬度合法）
+        detail.setPosInvalid(posInvalid) //无效定位数（有效标识为无效，经纬度不为科学值）
         detail
       } catch {
         // A failing monitor yields null, and the filter below drops it, so it gets no row.
