@@ -27,7 +27,6 @@ class MsgIssueStatTransform extends TransformNewAPI[MessageIssue] {
 
   override def open(params: util.Map[String, AnyRef]): Unit = {
     this.params = params
-    val namespace = params.getOrDefault(GatherKeys.TAOS_NAMESPACE, "").asInstanceOf[String]
   }
   override def close(): Unit = {}
   override def process(input: RDD[(UUID, (Iterable[MessageIssue], MonitorInfo))], params: util.Map[String, AnyRef]): (RDD[Put], String) = {
@@ -36,7 +35,6 @@ class MsgIssueStatTransform extends TransformNewAPI[MessageIssue] {
     // yesterday's midnight.
     val time = new DateTime().plusDays(-1 * params.get(GatherKeys.SOURCE_ADVANCE_DAY).asInstanceOf[Int]).dayOfYear().roundFloorCopy()
     val dataRDD = input.map(r => {
-      val uuid: UUID = r._1
       val data: Iterable[MessageIssue] = r._2._1
       val msgIssueStat = new MsgIssueStat
       // The day is the latest issue time in the group, cut to midnight in the JVM's zone and kept

@@ -31,7 +31,6 @@ class VideoPollingStatTransform extends TransformNewAPI[VideoPollingDetail] {
 
   override def open(params: util.Map[String, Object]): Unit = {
     this.params = params
-    val namespace = params.getOrDefault(GatherKeys.TAOS_NAMESPACE, "").asInstanceOf[String]
   }
 
   override def close(): Unit = {}

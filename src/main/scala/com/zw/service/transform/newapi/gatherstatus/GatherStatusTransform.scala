@@ -27,7 +27,6 @@ class GatherStatusTransform extends TransformNewAPI[Positional] {
 
   override def open(params: java.util.Map[String, Object]): Unit = {
     this.params = params
-    val namespace = params.getOrDefault(GatherKeys.TAOS_NAMESPACE, "").asInstanceOf[String]
   }
 
   /**
