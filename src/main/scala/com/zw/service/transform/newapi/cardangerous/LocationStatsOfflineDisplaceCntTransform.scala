@@ -25,8 +25,6 @@ class LocationStatsOfflineDisplaceCntTransform extends TransformNewAPI[OfflineDi
   var namespace: String = ""
   override var SINK_TABLE_NAME: String = "LOCATION_STATS_DETAIL"
 
-  private val COL_OFFLINE_DISPLACE = "OFFLINE_DISPLACE".getBytes
-
   private val log = LoggerFactory.getLogger(this.getClass)
 
   implicit def kryoEncoder[A](implicit ct: ClassTag[A]): Encoder[A] = Encoders.kryo[A](ct)
