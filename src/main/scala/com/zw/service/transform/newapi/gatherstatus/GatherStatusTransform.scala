@@ -32,12 +32,12 @@ class GatherStatusTransform extends TransformNewAPI[Positional] {
   /**
     * 基于 BasicInfo + gpsRDD 的transform
     */
-  override def process(positonalRDD: RDD[(UUID, (Iterable[Positional], MonitorInfo))],
+  override def process(positionalRDD: RDD[(UUID, (Iterable[Positional], MonitorInfo))],
                        params: java.util.Map[String, Object]): (RDD[Put], String) = {
-    processCommon(positonalRDD, params)
+    processCommon(positionalRDD, params)
   }
 
-  def processCommon[T](positonalRDD: RDD[(UUID, T)],
+  def processCommon[T](positionalRDD: RDD[(UUID, T)],
                        params: java.util.Map[String, Object]): (Null, String) = {
     // Floors to local midnight SOURCE_ADVANCE_DAY days back; with 1, a run on the 15th gives the
     // 14th at 00:00. A missing key unboxes to 0, meaning today.
@@ -47,18 +47,18 @@ class GatherStatusTransform extends TransformNewAPI[Positional] {
     val monthStr = time.toString("yyyyMM")
     // Epoch seconds, not milliseconds; every row gets this same day value.
     val day = time.getMillis / 1000
-    val mileageStatRDD = positonalRDD.map(r => (r._1, time.getMillis / 1000))
+    val gatherStatusRDD = positionalRDD.map(r => (r._1, time.getMillis / 1000))
       .filter(x => {
         x != null
       })
-    log.info(s"+++车辆ID聚集:${mileageStatRDD.map(_ => 1).count()}")
+    log.info(s"+++车辆ID聚集:${gatherStatusRDD.map(_ => 1).count()}")
 
     val conn = SourceUtils.getMysqlConn(params).getConnection()
     val sql = GatherStatusMysql.saveMysql.format(monthStr)
     val statement = conn.prepareStatement(sql)
     // All IDs are collected to the driver and sent as one batch; a row that fails to bind is
     // logged and skipped.
-    mileageStatRDD.collect().foreach(v => {
+    gatherStatusRDD.collect().foreach(v => {
       try {
         statement.setString(1, v._1.toString)
         statement.setLong(2, day)
