@@ -65,7 +65,7 @@ class EnergyConsumptionTransform extends TransformNewAPI[Positional] {
     RedisUtil.poolInit(host)
   }
 
-  def process(positonalRDD: RDD[(java.util.UUID, (Iterable[Positional], MonitorInfo))], params: util.Map[String, Object]): (RDD[Put], String) = {
+  def process(positionalRDD: RDD[(java.util.UUID, (Iterable[Positional], MonitorInfo))], params: util.Map[String, Object]): (RDD[Put], String) = {
     // 推送任务启动消息
     val taskEntity = DevOpsUtil.pushStartTaskMessage(DevopsConstant.MESSAGE_TYPE_TASK, DevopsConstant.TASK_ID_A01004, namespace)
     // 推送任务异常条数
@@ -77,7 +77,7 @@ class EnergyConsumptionTransform extends TransformNewAPI[Positional] {
     val monthStr: String = time.toString("yyyyMM")
     val day: Long = time.getMillis / 1000
 
-    val dataRDD: RDD[EnergyConsumption] = positonalRDD.map(vcIdData => {
+    val dataRDD: RDD[EnergyConsumption] = positionalRDD.map(vcIdData => {
       val mid: String = vcIdData._1.toString
       // Only points whose streamList holds both mileage (656) and oil (1298) are kept.
       // calculationData therefore reads streamList without a null check. Sorting by vtime is

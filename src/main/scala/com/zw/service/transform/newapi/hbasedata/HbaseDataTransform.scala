@@ -385,7 +385,7 @@ class HbaseDataTransform extends TransformNewAPI[Positional] {
     pi.setSensorDownTimes(pif.getSensorDownTimes)
   }
 
-  def process(positonalRDD: RDD[(UUID, (Iterable[Positional], MonitorInfo))], params: JMap[String, Object]): (RDD[Put], String) = {
+  def process(positionalRDD: RDD[(UUID, (Iterable[Positional], MonitorInfo))], params: JMap[String, Object]): (RDD[Put], String) = {
     // 推送监控中心任务开始执行消息
     val taskEntity = DevOpsUtil.pushStartTaskMessage(DevopsConstant.MESSAGE_TYPE_TASK,
       DevopsConstant.TASK_ID_A01005, namespace)
@@ -402,8 +402,8 @@ class HbaseDataTransform extends TransformNewAPI[Positional] {
 
     // This closure runs on executors, so the Redis pool is set up inside it, once per vehicle
     // record, before CommonUtil is called.
-    val errorAcc = positonalRDD.sparkContext.longAccumulator
-    val dataRDD = positonalRDD.map(vcIdData => {
+    val errorAcc = positionalRDD.sparkContext.longAccumulator
+    val dataRDD = positionalRDD.map(vcIdData => {
       try {
         //创建redis连接池
         createRedisConn(params)

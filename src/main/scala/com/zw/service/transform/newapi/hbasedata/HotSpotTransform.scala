@@ -121,7 +121,7 @@ class HotSpotTransform extends TransformNewAPI[Positional] {
   /**
    * No Put RDD is returned; results go straight to MySQL.
    */
-  override def process(positonalRDD: RDD[(UUID, (Iterable[Positional], MonitorInfo))], params: java.util.Map[String, Object]): (RDD[Put], String) = {
+  override def process(positionalRDD: RDD[(UUID, (Iterable[Positional], MonitorInfo))], params: java.util.Map[String, Object]): (RDD[Put], String) = {
     val taskEntity = DevOpsUtil.pushStartTaskMessage(DevopsConstant.MESSAGE_TYPE_TASK,DevopsConstant.TASK_ID_A01010, namespace)
     var errorNum = 0;
     // Steps back SOURCE_ADVANCE_DAY days and floors to that day's midnight. With a value of 1, the
@@ -131,9 +131,9 @@ class HotSpotTransform extends TransformNewAPI[Positional] {
     // Day start is stored as epoch seconds, not milliseconds.
     val day: Long = time.getMillis / 1000
 
-    val errorAcc = positonalRDD.sparkContext.longAccumulator
+    val errorAcc = positionalRDD.sparkContext.longAccumulator
     //传入数据集的格式为(车辆id, (定位数据集合, 监控对象信息))
-    val dataRDD: RDD[PositionStatistic] = positonalRDD.map { vcIdData =>
+    val dataRDD: RDD[PositionStatistic] = positionalRDD.map { vcIdData =>
       try {
         val vcId: UUID = vcIdData._1
         // Returning null here drops the whole vehicle: a single point with a blank, "[]" or "{}"
