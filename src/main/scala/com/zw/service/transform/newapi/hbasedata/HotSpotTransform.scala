@@ -72,10 +72,6 @@ class HotSpotTransform extends TransformNewAPI[Positional] {
     * @return PositionStatistic集合，无有效经纬度时为null
     */
   private def dealData(vehicleId: String, vehicleIdBytes: Array[Byte], pList: List[Positional]): List[PositionStatistic] = {
-    val ps = new PositionStatistic
-    ps.setVehicleId(vehicleId)
-    ps.setVehicleIdInHbase(vehicleIdBytes)
-
     // area为reserve
     val cityCount: scala.collection.immutable.Map[String, Int] = pList.groupBy(_.getReserve).mapValues(_.size)
     val psList = cityCount.map { cc =>
@@ -96,23 +92,23 @@ class HotSpotTransform extends TransformNewAPI[Positional] {
       // Pairs are keyed by longitude, so min is the west point and max the east point. Ties fall
       // to latitude, e.g. (113.2, 22.9) is smaller than (113.2, 23.1).
       val ewList = lonLat.map(ll => (ll._1, ll))
-      val wll = ewList.min
-      val ell = ewList.max
+      val westPoint = ewList.min
+      val eastPoint = ewList.max
 
       val nsList = lonLat.map(ll => (ll._2, ll))
-      val sll = nsList.min
-      val nll = nsList.max
+      val southPoint = nsList.min
+      val northPoint = nsList.max
 
       // Every city row of a vehicle gets the same four extreme points.
       psList.foreach{ps =>
-        ps.setLongtitudeWest(wll._2._1.toString)
-        ps.setLatitudeWest(wll._2._2.toString)
-        ps.setLongtitudeEast(ell._2._1.toString)
-        ps.setLatitudeEast(ell._2._2.toString)
-        ps.setLongtitudeNorth(nll._2._1.toString)
-        ps.setLatitudeNorth(nll._2._2.toString)
-        ps.setLongtitudeSouth(sll._2._1.toString)
-        ps.setLatitudeSouth(sll._2._2.toString)
+        ps.setLongtitudeWest(westPoint._2._1.toString)
+        ps.setLatitudeWest(westPoint._2._2.toString)
+        ps.setLongtitudeEast(eastPoint._2._1.toString)
+        ps.setLatitudeEast(eastPoint._2._2.toString)
+        ps.setLongtitudeNorth(northPoint._2._1.toString)
+        ps.setLatitudeNorth(northPoint._2._2.toString)
+        ps.setLongtitudeSouth(southPoint._2._1.toString)
+        ps.setLatitudeSouth(southPoint._2._2.toString)
       }
       psList.toList
     } else null
