@@ -110,7 +110,7 @@ class HbaseDataTransform extends TransformNewAPI[Positional] {
       pif.setTravelTime(0.0)
       pif.setTravelTimes(0);
     }
-    if ("0".equals(acc) || Converter.toDouble(speed) == 0) {
+    if ("0".equals(acc) || speed == 0) {
       //初始化停车时长(秒)
       pif.setDownTimeStart(vtime)
       pif.setDownTimeEnd(vtime)
@@ -120,7 +120,7 @@ class HbaseDataTransform extends TransformNewAPI[Positional] {
     }
 
     //初始化行驶时长(秒) 传感器
-    if ("1".equals(acc) && Converter.toDouble(sensorSpeed) > 0) {
+    if ("1".equals(acc) && sensorSpeed > 0) {
       pif.setSensorTravelTimeStart(vtime)
       pif.setSensorTravelTimeEnd(vtime)
       pif.setSensorTravelTime(Converter.getTimeDiffS(pif.getSensorTravelTimeStart, pif.getSensorTravelTimeEnd))
@@ -129,7 +129,7 @@ class HbaseDataTransform extends TransformNewAPI[Positional] {
       pif.setSensorTravelTime(0L)
       pif.setSensorTravelTimes(0L)
     }
-    if ("0".equals(acc) || Converter.toDouble(sensorSpeed) == 0) {
+    if ("0".equals(acc) || sensorSpeed == 0) {
       //初始化停车时长(秒) 传感器
       pif.setSensorDownTimeStart(vtime)
       pif.setSensorDownTimeEnd(vtime)
@@ -251,7 +251,6 @@ class HbaseDataTransform extends TransformNewAPI[Positional] {
     val nowTime = new BigDecimal(vTimes)
     // 间隔达到离线判定时长,计算为离线
     if (nowTime.subtract(lastTime).longValue() >= OFF_LINE_DURATION) {
-      new BigDecimal(pif.getFirstOnlineGpsTime)
       //上线次数加1
       pif.setOnlineCount(pif.getOnlineCount + 1)
       //记录本次上线时间
@@ -270,7 +269,7 @@ class HbaseDataTransform extends TransformNewAPI[Positional] {
     * 设置传感器速度 行车,停车
     */
   private def setSensorTravelOrStopToPositionInfoForm(positionData: JList[Positional], pif: PositionInfoForm) = {
-    // The sensor pass (true) and the device pass at 273 (false) overwrite the per-point travel and
+    // The sensor pass (true) and the device pass (false) overwrite the per-point travel and
     // stop values seeded in setPositionInfoTime. Only the results from TravelStopUtil reach the
     // output.
     val travelList = TravelStopUtil.getDetailList(positionData, true)
@@ -308,20 +307,20 @@ class HbaseDataTransform extends TransformNewAPI[Positional] {
     if (travelFlag == 0) {
       if (sensorFlag) {
         pif.setSensorTravelTimes(times.toLong)
-        pif.setSensorTravelTime(if (time > 86400) Converter.toLong(86400) else time.toLong)
+        pif.setSensorTravelTime(if (time > 86400) 86400L else time.toLong)
         pif.setSensorTravelMile(totalMile)
       } else {
         pif.setTravelTimes(times)
-        pif.setTravelTime(if (time > 86400) Converter.toDouble(86400) else time.toDouble)
+        pif.setTravelTime(if (time > 86400) 86400.0 else time)
         pif.setTravelMile(totalMile)
       }
     } else {
       if(sensorFlag) {
-        pif.setSensorDownTime(if (time > 86400) Converter.toLong(86400) else time.toLong)
+        pif.setSensorDownTime(if (time > 86400) 86400L else time.toLong)
         pif.setSensorDownMile(totalMile)
         pif.setSensorDownTimes(times.toLong)
       } else {
-        pif.setDownTime(if (time > 86400) Converter.toDouble(86400) else time.toDouble)
+        pif.setDownTime(if (time > 86400) 86400.0 else time)
         pif.setDownMile(totalMile)
         pif.setDownTimes(times)
       }
@@ -416,7 +415,7 @@ class HbaseDataTransform extends TransformNewAPI[Positional] {
         val res = new IntegratedStatisticsInfo()
 
         vcIdData._2._1.foreach(p => {
-          val vtimems = p.getVtime
+          val vtimes = p.getVtime
           var vtime = p.getVtimeStr
           val gpsMile = p.getGpsMile
           val speed = p.getSpeed
@@ -443,7 +442,7 @@ class HbaseDataTransform extends TransformNewAPI[Positional] {
           val timeYmd = vtime.substring(0, 10)
           // 第一个点
           if (pif == null) {
-            pif = addPositionInfoForm(vtimems, vtime, overSpeedAlarmStatus, gpsMile, speed, acc,
+            pif = addPositionInfoForm(vtimes, vtime, overSpeedAlarmStatus, gpsMile, speed, acc,
               vcId, vcIdBytes, plateNumber, timeYmd, sensorFlag, sensorMile, sensorSpeed)
           } else {
             //设置结束时间,里程和时长
@@ -453,7 +452,7 @@ class HbaseDataTransform extends TransformNewAPI[Positional] {
             setAlarmStatus(overSpeedAlarmStatus, timeYmd, pif)
 
             //统计车辆运营耗时
-            setOnlineInfo(vtimems, pif)
+            setOnlineInfo(vtimes, pif)
           }
         })
 
