@@ -201,7 +201,7 @@ class HbaseDataTransform extends TransformNewAPI[Positional] {
     pif.setGpsMile(Converter.toDouble(pif.getEndMileage) - Converter.toDouble(pif.getStartMileage))
     pif.setDeviceMile(Converter.toDouble(pif.getEndMileage) - Converter.toDouble(pif.getStartMileage))
     // 传感器里程
-    pif.setSensorMile(Converter.toDouble(pif.getSensorEndMile) - Converter.toDouble(pif.getSensorStartMile))
+    pif.setSensorMile(pif.getSensorEndMile - pif.getSensorStartMile)
     setPositionInfoTime(vtime, overSpeedAlarmStatus, speed, sensorSpeed, acc, pif)
 
     pif
@@ -232,8 +232,8 @@ class HbaseDataTransform extends TransformNewAPI[Positional] {
       // Counts only a change from "0" to "1", so a run of alarmed points is one event. For
       // example, statuses 1,1,0,1 give 2 overspeed events.
       pif.setOverSpeedAlarmStatus("1")
-      pif.setOverSpeedTimes(Converter.toInteger(pif.getOverSpeedTimes()) + 1)
-      pif.setAlarmTimes(Converter.toInteger(pif.getAlarmTimes()) + 1)
+      pif.setOverSpeedTimes(pif.getOverSpeedTimes() + 1)
+      pif.setAlarmTimes(pif.getAlarmTimes() + 1)
     }
     if ("0".equals(overSpeedAlarmStatus) && "1".equals(pif.getOverSpeedAlarmStatus)) {
       pif.setOverSpeedAlarmStatus("0")
@@ -331,10 +331,10 @@ class HbaseDataTransform extends TransformNewAPI[Positional] {
     * 复制属性
     */
   private def copyProperties(pi: IntegratedStatisticsInfo, pif: PositionInfoForm) = {
-    pi.setAlarmTimes(Converter.toInteger(pif.getAlarmTimes))
+    pi.setAlarmTimes(pif.getAlarmTimes)
     pi.setDayTime(Converter.toLong(pif.getDayTime))
-    pi.setNightTravelMile(Converter.toDouble(pif.getNightTravelMile))
-    pi.setOverSpeedTimes(Converter.toInteger(pif.getOverSpeedTimes))
+    pi.setNightTravelMile(pif.getNightTravelMile)
+    pi.setOverSpeedTimes(pif.getOverSpeedTimes)
     pi.setPlateNumber(Converter.toBlank(pif.getPlateNumber))
     // vid
     pi.setVehicleId(Converter.toBlank(pif.getVehicleId))
@@ -360,7 +360,7 @@ class HbaseDataTransform extends TransformNewAPI[Positional] {
       pi.setGpsMile(Converter.toDouble(new DecimalFormat("0.00").format(pif.getTravelMile + pif.getDownMile)))
       pi.setTravelMile(pif.getTravelMile)
       pi.setTravelTime(Converter.toInteger(new DecimalFormat("0").format(pif.getTravelTime)))
-      pi.setTravelTimes(Converter.toInteger(pif.getTravelTimes))
+      pi.setTravelTimes(pif.getTravelTimes)
       pi.setDownMile(pif.getDownMile)
       pi.setDownTime(Converter.toInteger(new DecimalFormat("0").format(pif.getDownTime)))
       pi.setDownTimes(pif.getDownTimes)
