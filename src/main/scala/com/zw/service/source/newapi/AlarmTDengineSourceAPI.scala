@@ -44,7 +44,6 @@ class AlarmTDengineSourceAPI extends SourceNewAPI[AlarmSourceEntity] {
     val time = new DateTime().plusDays(-1 * params.get(SOURCE_ADVANCE_DAY).asInstanceOf[Int]).dayOfYear().roundFloorCopy()
     val startTime = time.toString("yyyy-MM-dd HH:mm:ss")
     val endTime = time.plusDays(1).toString("yyyy-MM-dd HH:mm:ss")
-    val monthTime = time.toString("yyyyMM")
     //缓存名称
     val alarmCacheName = s"alarmData_${time.toString("yyyyMMdd")}"
     //判断是否已缓存过数据
@@ -141,7 +140,7 @@ class AlarmTDengineSourceAPI extends SourceNewAPI[AlarmSourceEntity] {
       "FROM alarm WHERE alarm_start_time >= '%s' AND alarm_start_time < '%s' AND monitor_id IN (%s))t"
     sql = sql.format(startTime, endTime, vcIds)
     val taosData = ss.read.jdbc(url, sql, jdbcProp)
-    val alarmRDD = taosData.map(res => {
+    taosData.map(res => {
       val a = new AlarmSourceEntity
       val idUUID = UUID.fromString(res.getAs[String]("monitor_id"))
       a.setVehicleId(idUUID)
@@ -162,6 +161,5 @@ class AlarmTDengineSourceAPI extends SourceNewAPI[AlarmSourceEntity] {
       a.setHandleType(res.getAs[String]("handle_type"))
       (idUUID, a)
     }).rdd
-    alarmRDD
   }
 }
