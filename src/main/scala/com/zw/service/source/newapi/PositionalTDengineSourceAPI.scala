@@ -98,7 +98,7 @@ class PositionalTDengineSourceAPI extends SourceNewAPI[Positional] {
       for (i <- vidArr.indices) {
         // Each id is quoted and escaped before it goes into the IN list. The trailing comma is cut
         // off when the batch is sent.
-        vids.append(quoteLiteral(vidArr(i).toString)).append(",")
+        vids.append(quoteLiteral(vidArr(i))).append(",")
         num = num + 1
         // taos.dataSource.scanMaxNum个查一次，最后一次不够taos.dataSource.scanMaxNum也数也查一次
         if (num >= maxNum || i == vidArr.length - 1) {
@@ -161,7 +161,7 @@ class PositionalTDengineSourceAPI extends SourceNewAPI[Positional] {
       "FROM gps WHERE ts >= %s AND ts < %s AND monitor_id IN (%s))t"
     sql = sql.format(quoteLiteral(startTime), quoteLiteral(endTime), vcIds)
     val taosData = ss.read.jdbc(url, sql, jdbcProp)
-    val positionalRDD = taosData.map(
+    taosData.map(
       res => {
         val p = new Positional
         // vtime is in whole seconds, e.g. 1,700,000,000,500 ms becomes 1,700,000,000.
@@ -237,7 +237,6 @@ class PositionalTDengineSourceAPI extends SourceNewAPI[Positional] {
         (fromString(p.getId), p)
       }
     ).rdd
-    positionalRDD
   }
 
 }
