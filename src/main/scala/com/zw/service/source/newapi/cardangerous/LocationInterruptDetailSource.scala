@@ -86,9 +86,9 @@ class LocationInterruptDetailSource extends SourceNewAPI[LocationInterruptDetail
       conn.close()
     }
 
-    val msgIssueRDD = ss.sparkContext
+    val locationInterruptRDD = ss.sparkContext
       .parallelize(rowList.asScala)
-      .map(dayOil => (UuidUtils.getUUIDFromBytes(dayOil.getMonitorId()), dayOil))
+      .map(detail => (UuidUtils.getUUIDFromBytes(detail.getMonitorId()), detail))
       .filter(_ != null)
       .groupByKey()
       .map(r => (r._1, (r._2, new MonitorInfo)))
@@ -96,17 +96,17 @@ class LocationInterruptDetailSource extends SourceNewAPI[LocationInterruptDetail
 
     // isEmpty runs a job. Returning early also keeps the reduce calls below away from an empty
     // RDD, where Spark's reduce throws.
-    if (msgIssueRDD.isEmpty()) {
+    if (locationInterruptRDD.isEmpty()) {
       log.info(s"----${sourceChinese}数据量：0")
       return ss.sparkContext.emptyRDD
     }
 
     // Counts detail rows, while vehicleCount counts distinct monitor UUIDs.
-    val allCount = msgIssueRDD.flatMapValues(f => f._1).map(r => 1L).reduce(_ + _)
+    val allCount = locationInterruptRDD.flatMapValues(f => f._1).map(r => 1L).reduce(_ + _)
 
-    val vehicleCount = msgIssueRDD.map(r => 1L).reduce(_ + _)
+    val vehicleCount = locationInterruptRDD.map(r => 1L).reduce(_ + _)
     log.info(s"----${sourceChinese}数据量：${allCount},监控对象数量:${vehicleCount}")
-    msgIssueRDD
+    locationInterruptRDD
   }
 
   /**
@@ -127,9 +127,7 @@ class LocationInterruptDetailSource extends SourceNewAPI[LocationInterruptDetail
     val endTime: Long = result getLong "END_TIME"
     val startLocation: String = result getString "START_LOCATION"
     val endLocation: String = result getString "END_LOCATION"
-    val data =
-      new LocationInterruptDetail(startTime, monitorId, monitorName, plateColor, monitorType, groupName, interruptTime,
+    new LocationInterruptDetail(startTime, monitorId, monitorName, plateColor, monitorType, groupName, interruptTime,
       endTime, startLocation, endLocation)
-    data
   }
 }
