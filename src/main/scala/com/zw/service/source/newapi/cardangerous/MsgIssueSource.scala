@@ -99,8 +99,7 @@ class MsgIssueSource extends SourceNewAPI[MessageIssue] {
       val messageInfo: String = result.getString("MESSAGE_INFO")
       val playType: String = result.getString("PLAY_TYPE")
 
-      val data = new MessageIssue(issueTime, playType,issueType,issueStatus,monitorName,plateColor,monitorType,groupName,issuePeople,messageInfo,monitorId)
-      data
+      new MessageIssue(issueTime, playType,issueType,issueStatus,monitorName,plateColor,monitorType,groupName,issuePeople,messageInfo,monitorId)
     }
 
 }
