@@ -71,7 +71,7 @@ class OfflineDisplaceDetailSource extends SourceNewAPI[OfflineDisplaceDetail] {
     import sparkSession.implicits._
     // UUID.fromString throws on a null or malformed MONITOR_ID, so one bad row fails the whole
     // job.
-    val msgIssueRDD = sparkSession.sparkContext
+    val offlineDisplaceRDD = sparkSession.sparkContext
       .parallelize(rowList.asScala)
       .map(f => (UUID.fromString(f.getMonitorIdStr), f))
       .filter(_ != null)
@@ -80,11 +80,11 @@ class OfflineDisplaceDetailSource extends SourceNewAPI[OfflineDisplaceDetail] {
       .persist(StorageLevel.DISK_ONLY_2)
     // The RDD is persisted because isEmpty, both counts and the caller each traverse it, and
     // without persisting each pass would recompute the lineage.
-    if (!msgIssueRDD.isEmpty()) {
-      val allCount = msgIssueRDD.flatMapValues(f => f._1).map(f => 1L).reduce(_ + _)
-      val vehicleCount = msgIssueRDD.map(f => 1L).reduce(_ + _)
+    if (!offlineDisplaceRDD.isEmpty()) {
+      val allCount = offlineDisplaceRDD.flatMapValues(f => f._1).map(f => 1L).reduce(_ + _)
+      val vehicleCount = offlineDisplaceRDD.map(f => 1L).reduce(_ + _)
       log.info("----" + sourceChinese + "数据量：" + allCount + ",监控对象数量:" + vehicleCount)
-      msgIssueRDD
+      offlineDisplaceRDD
     } else {
       log.info("----" + sourceChinese + "数据量：" + 0)
       sparkSession.sparkContext.emptyRDD
@@ -100,15 +100,14 @@ class OfflineDisplaceDetailSource extends SourceNewAPI[OfflineDisplaceDetail] {
     val groupName = result.getString("GROUP_NAME")
     val startTime = result.getLong("START_TIME")
     val displaceMile = result.getDouble("DISPLACE_MILE")
-    val data = new OfflineDisplaceDetail(endTime,
-                                         monitorId,
-                                         monitorName,
-                                         plateColor,
-                                         monitorType,
-                                         groupName,
-                                         startTime,
-                                         displaceMile)
-    data
+    new OfflineDisplaceDetail(endTime,
+                              monitorId,
+                              monitorName,
+                              plateColor,
+                              monitorType,
+                              groupName,
+                              startTime,
+                              displaceMile)
   }
 
 }
