@@ -63,22 +63,22 @@ class VideoPollingDetailSource extends SourceNewAPI[VideoPollingDetail] {
     // Persisted because isEmpty, both counts and the caller each traverse it, and persisting
     // avoids rerunning the grouping. groupByKey leaves one entry per monitor, each paired with an
     // empty MonitorInfo.
-    val msgIssueRDD = ss.sparkContext.parallelize(rowList.asScala).
+    val videoPollingRDD = ss.sparkContext.parallelize(rowList.asScala).
       map(m => {
         (UUID.fromString(m.getMonitorIdStr), m)
       }).filter(_ != null).groupByKey().map(r=>{
       (r._1,(r._2,new MonitorInfo))
     }).persist(StorageLevel.DISK_ONLY_2)
-    if (msgIssueRDD.isEmpty()) {
+    if (videoPollingRDD.isEmpty()) {
       log.info(s"----${sourceChinese}数据量：0")
       ss.sparkContext.emptyRDD
     } else {
       // reduce throws on an empty RDD, so both counts run only in this branch. allCount counts
       // rows and vehicleCount counts monitors.
-      val allCount = msgIssueRDD.flatMapValues(f => f._1).map(l => 1L).reduce(_ + _)
-      val vehicleCount = msgIssueRDD.map(l => 1L).reduce(_ + _)
+      val allCount = videoPollingRDD.flatMapValues(f => f._1).map(l => 1L).reduce(_ + _)
+      val vehicleCount = videoPollingRDD.map(l => 1L).reduce(_ + _)
       log.info(s"----${sourceChinese}数据量：${allCount},监控对象数量:${vehicleCount}")
-      msgIssueRDD
+      videoPollingRDD
     }
   }
 
@@ -95,8 +95,7 @@ class VideoPollingDetailSource extends SourceNewAPI[VideoPollingDetail] {
     val monitorType = result.getString("MONITOR_TYPE")
     val groupName = result.getString("GROUP_NAME")
     val failReason = result.getString("FAIL_REASON")
-    val data = new VideoPollingDetail(startTime, monitorId, monitorName, plateColor, monitorType, groupName, channelNum, status, failReason)
-    data
+    new VideoPollingDetail(startTime, monitorId, monitorName, plateColor, monitorType, groupName, channelNum, status, failReason)
   }
 
 }
