@@ -145,8 +145,7 @@ class DynamicMonitorSource extends SourceNewAPI[Positional] {
     }).filter(_.getOid != null)
     // 保存到mysql
     val conn = SourceUtils.getMysqlConn(params).getConnection
-    val sql = DynamicMonitorSql.saveMysql
-    val statement = conn.prepareStatement(sql)
+    val statement = conn.prepareStatement(DynamicMonitorSql.saveMysql)
     // All rows are collected to the driver and sent in one batch. A row whose setters throw is
     // logged and left out of the batch.
     saveRows.collect().foreach(v => try {
