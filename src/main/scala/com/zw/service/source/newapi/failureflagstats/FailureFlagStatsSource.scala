@@ -95,7 +95,6 @@ class FailureFlagStatsSource extends SourceNewAPI[Positional] {
     * 日数据处理
     */
   private def dayStats(ss: SparkSession, inputViewName: String, params: java.util.Map[String, AnyRef], conn: Connection): Unit = {
-    val time = this.time
     // The day is stored in seconds, e.g. 1,700,000,000,000 ms becomes 1,700,000,000.
     val dayTime = time.getMillis / 1000
 
@@ -118,8 +117,7 @@ class FailureFlagStatsSource extends SourceNewAPI[Positional] {
       .createOrReplaceTempView(groupStatsView)
     val groupRows = ss.table(groupStatsView).filter(_.getAs[String]("groupId") != null)
 
-    val sql = FailureFlagStatsSql.groupSql
-    val statement = conn.prepareStatement(sql)
+    val statement = conn.prepareStatement(FailureFlagStatsSql.groupSql)
 
     groupRows.collect().foreach(r => {
       try {
