@@ -80,7 +80,7 @@ class FalseAlarmStatsSource extends SourceNewAPI[Positional] {
         if(StringUtils.isNotBlank(dealId)){
           val dealName: String = row.getAs("deal_id")
           val dealOrgName: String = row.getAs("deal_org_name")
-          val alarmType = row.getAs("type").asInstanceOf[String]
+          val alarmType: String = row.getAs("type")
           var data = statMap.get(dealId)
           if (data == null) {
             data = new FalseAlarmData
@@ -109,8 +109,7 @@ class FalseAlarmStatsSource extends SourceNewAPI[Positional] {
       })
       // 统计结果存入mysql
       conn = SourceUtils.getMysqlConn(params).getConnection
-      val sql2 = FalseAlarmStatsSql.saveSql.format(tableSuffix)
-      val statement = conn.prepareStatement(sql2)
+      val statement = conn.prepareStatement(FalseAlarmStatsSql.saveSql.format(tableSuffix))
       statMap.values().toArray.foreach(m => {
         val v = m.asInstanceOf[FalseAlarmData]
         try {
