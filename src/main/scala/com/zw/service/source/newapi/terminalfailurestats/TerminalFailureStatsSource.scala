@@ -74,8 +74,7 @@ class TerminalFailureStatsSource extends SourceNewAPI[Positional] {
           statMap.put(UUID.fromString(v._1), v._2.length)
         })
         conn = SourceUtils.getMysqlConn(params).getConnection()
-        val sql = TerminalFailureStatsSql.saveSql.format(tableSuffix)
-        val statement = conn.prepareStatement(sql)
+        val statement = conn.prepareStatement(TerminalFailureStatsSql.saveSql.format(tableSuffix))
 
         // Only monitors with at least one failure event get a row; monitors with no events are
         // never written.
