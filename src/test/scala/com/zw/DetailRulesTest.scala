@@ -58,7 +58,7 @@ class DetailRulesTest {
       val p = new Positional
       p.setSatelliteNumber(satellites)
       p.setLocationStatus(located)
-      assertEquals(valid, CarDangerUtils.checkVaild(p), s"$satellites satellites, status $located")
+      assertEquals(valid, CarDangerUtils.checkValid(p), s"$satellites satellites, status $located")
     }
   }
 }

@@ -4,7 +4,7 @@ import com.zw.service.entity.Positional
 
 object CarDangerUtils {
 
-  def checkVaild(pos: Positional): Boolean = {
+  def checkValid(pos: Positional): Boolean = {
     try {
       // A fix counts only with at least 3 satellites and location status 1. An unparsable
       // satellite count yields false.

@@ -54,7 +54,7 @@ class LastPositionalTransform extends TransformNewAPI[Positional] {
 
     // 处理数据
     val validRDD = input.map { x =>
-      (x._1, (x._2._1.filter(p => CarDangerUtils.checkVaild(p)), x._2._2))
+      (x._1, (x._2._1.filter(p => CarDangerUtils.checkValid(p)), x._2._2))
     }
 
     // 获取车辆缓存的有效位置数据

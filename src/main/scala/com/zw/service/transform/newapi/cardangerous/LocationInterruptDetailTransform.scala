@@ -66,7 +66,7 @@ class LocationInterruptDetailTransform extends TransformNewAPI[Positional] {
       try {
         // Consecutive pairs are taken in iteration order, so gaps only match real interruptions
         // when positions arrive sorted by time.
-        var list: Iterable[Positional] = data._2._1.filter(CarDangerUtils.checkVaild)
+        var list: Iterable[Positional] = data._2._1.filter(CarDangerUtils.checkValid)
         val monitorInfo: MonitorInfo = data._2._2
         //以当天起止时刻作为首尾虚拟点,统计当天开始和结束处的中断
         val firstVPos = new Positional

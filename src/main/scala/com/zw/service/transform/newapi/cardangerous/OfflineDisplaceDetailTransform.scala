@@ -95,7 +95,7 @@ class OfflineDisplaceDetailTransform extends TransformNewAPI[Positional] {
     val validRDD = input.map(x => {
       (x._1, (x._2._1.filter(pos => {
         // 过滤异常数据
-        CarDangerUtils.checkVaild(pos)
+        CarDangerUtils.checkValid(pos)
       }), x._2._2))
     })
 

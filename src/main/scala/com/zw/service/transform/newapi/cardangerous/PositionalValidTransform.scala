@@ -73,7 +73,7 @@ class PositionalValidTransform extends TransformNewAPI[Positional] {
       try{
       // This count and the next one use different rules, so the two invalid figures can differ for
       // the same monitor.
-      val invalidCnt = data._2._1.count(x => CarDangerUtils.checkVaild(x) ==false) //无效定位数(有效标识为0，经纬度非法)
+      val invalidCnt = data._2._1.count(x => CarDangerUtils.checkValid(x) ==false) //无效定位数(有效标识为0，经纬度非法)
       val posInvalid = data._2._1.count(x => x.getInvalid == 0) //无效定位数(有效标识为0)
       val total = data._2._1.count(x => true)
       val monitorInfo = data._2._2
