@@ -55,7 +55,7 @@ class PlatConnectStatsSource extends SourceNewAPI[Positional] {
       val statement = conn.createStatement()
       val result = statement.executeQuery(PlatConnectStatsMysql.getDaySql.format(startTime, endTime))
       while (result.next()) {
-        rowList.add(getPlatConnectRdd(result))
+        rowList.add(getPlatConnectInfo(result))
       }
       statement.close()
       val sourceDataRdd = ss.sparkContext.parallelize(rowList.asScala)
@@ -109,35 +109,35 @@ class PlatConnectStatsSource extends SourceNewAPI[Positional] {
     */
   def dayStats(params: util.Map[String, Object], unionRdd: RDD[(String, (PlatformInfo, Option[(Iterable[PlatformConnectInfo], Iterable[PlatformConnectInfo])]))], lastConnectMap: Map[String, PlatformConnectInfo], conn: Connection) = {
     val tableSuffix: String = time.toString("yyyyMM")
-    val mainPuts = unionRdd.map(r => {
+    val linkStatsPairs = unionRdd.map(r => {
       (statsPlatConnect(1, r._2._1, lastConnectMap, r._2._2), statsPlatConnect(2, r._2._1, lastConnectMap, r._2._2))
     })
     // Every platform yields exactly two rows, one for main link 1 and one for secondary link 2,
     // even without data.
-    val unionData = mainPuts.map(f => f._1).union(mainPuts.map(f => f._2))
+    val unionData = linkStatsPairs.map(f => f._1).union(linkStatsPairs.map(f => f._2))
     val sql = PlatConnectStatsMysql.daySql.format(tableSuffix)
-    val statment = conn.prepareStatement(sql)
+    val statement = conn.prepareStatement(sql)
     // Rows are collected to the driver because the prepared statement belongs to the driver-side
     // connection. A row that fails to bind is logged and skipped, and the rest of the batch still
     // runs.
     unionData.collect().foreach(v => {
       try {
-        statment.setLong(1, v.getDay)
-        statment.setString(2, v.getPlatformId)
-        statment.setInt(3, v.getLinkType)
-        statment.setString(4, v.getPlatformName)
-        statment.setLong(5, v.getCreateTime)
-        statment.setInt(6, v.getOnlineDuration)
-        statment.setInt(7, v.getInterruptNum)
-        statment.setInt(8, v.getInterruptDuration)
-        statment.setDouble(9, v.getOnlineRate)
-        statment.addBatch()
+        statement.setLong(1, v.getDay)
+        statement.setString(2, v.getPlatformId)
+        statement.setInt(3, v.getLinkType)
+        statement.setString(4, v.getPlatformName)
+        statement.setLong(5, v.getCreateTime)
+        statement.setInt(6, v.getOnlineDuration)
+        statement.setInt(7, v.getInterruptNum)
+        statement.setInt(8, v.getInterruptDuration)
+        statement.setDouble(9, v.getOnlineRate)
+        statement.addBatch()
       } catch {
         case e: Exception => log.error(s"${sourceChinese}mysql存储异常:ID${v.getPlatformId}:异常原因：${e}")
       }
     })
-    statment.executeBatch()
-    statment.close()
+    statement.executeBatch()
+    statement.close()
   }
 
   /**
@@ -239,8 +239,7 @@ class PlatConnectStatsSource extends SourceNewAPI[Positional] {
       dataList.add(getPlatformInfo(result))
     }
     statement.close
-    val sensorRDD = ss.sparkContext.parallelize(dataList.asScala)
-    sensorRDD
+    ss.sparkContext.parallelize(dataList.asScala)
   }
 
   /**
@@ -257,7 +256,7 @@ class PlatConnectStatsSource extends SourceNewAPI[Positional] {
   /**
     * 获取平台连接情况数据
     */
-  private def getPlatConnectRdd(result: ResultSet): (String, PlatformConnectInfo) = {
+  private def getPlatConnectInfo(result: ResultSet): (String, PlatformConnectInfo) = {
     val linkTime: Long = result.getLong(s"LINK_TIME")
     val platformId: String = result.getString(s"PLATFORM_ID")
     val platformName: String = result.getString(s"PLATFORM_NAME")
@@ -317,29 +316,29 @@ class PlatConnectStatsSource extends SourceNewAPI[Positional] {
       s"p2.PLATFORM_ID GROUP BY p1.PLATFORM_ID,p1.LINK_TYPE,p2.PLATFORM_NAME,p1.CREATE_TIME").createOrReplaceTempView(platStatsView)
     // The monthly row is keyed by the first day of the month, in epoch seconds.
     val monthFirstDay = time.withDayOfMonth(1).getMillis / 1000
-    val monitorRows = ss.table(platStatsView)
+    val platRows = ss.table(platStatsView)
     val sql = PlatConnectStatsMysql.monthSql
-    val statment = conn.prepareStatement(sql)
-    monitorRows.collect.foreach(r => {
+    val statement = conn.prepareStatement(sql)
+    platRows.collect.foreach(r => {
       try {
-        statment.setLong(1, monthFirstDay)
-        statment.setString(2, r.getAs[String](s"platformId"))
-        statment.setInt(3, r.getAs[Int](s"linkType"))
-        statment.setString(4, r.getAs[String](s"platformName"))
-        statment.setLong(5, r.getAs[Long](s"createTime"))
+        statement.setLong(1, monthFirstDay)
+        statement.setString(2, r.getAs[String](s"platformId"))
+        statement.setInt(3, r.getAs[Int](s"linkType"))
+        statement.setString(4, r.getAs[String](s"platformName"))
+        statement.setLong(5, r.getAs[Long](s"createTime"))
         // Spark returns COUNT and SUM as bigint, so getAs[Int] would fail the cast. Going through
         // toString and back to Int avoids that.
-        statment.setInt(6, r.getAs[Any](s"statsDays").toString.toInt)
-        statment.setInt(7, r.getAs[Any](s"onlineDuration").toString.toInt)
-        statment.setInt(8, r.getAs[Any](s"interruptNum").toString.toInt)
-        statment.setInt(9, r.getAs[Any](s"interruptDuration").toString.toInt)
-        statment.setDouble(10, r.getAs[Double](s"onlineRate"))
-        statment.addBatch()
+        statement.setInt(6, r.getAs[Any](s"statsDays").toString.toInt)
+        statement.setInt(7, r.getAs[Any](s"onlineDuration").toString.toInt)
+        statement.setInt(8, r.getAs[Any](s"interruptNum").toString.toInt)
+        statement.setInt(9, r.getAs[Any](s"interruptDuration").toString.toInt)
+        statement.setDouble(10, r.getAs[Double](s"onlineRate"))
+        statement.addBatch()
       } catch {
         case e: Exception => log.error(s"${sourceChinese}mysql存储异常:ID${r.getAs[String](s"platformId")}:异常原因：${e}")
       }
     })
-    statment.executeBatch()
-    statment.close()
+    statement.executeBatch()
+    statement.close()
   }
 }
