@@ -50,7 +50,7 @@ class SiChuanOverspeedMonthStatSource extends SourceNewAPI[AlarmSourceEntity] {
     statement.close()
 
     val inputViewName = "REPORT"
-    ss.sqlContext.createDataFrame(rowList, getMonitorDaySchma).createOrReplaceTempView(inputViewName)
+    ss.sqlContext.createDataFrame(rowList, getMonitorDaySchema).createOrReplaceTempView(inputViewName)
 
     // Both stats share one connection, which is closed only after both have finished.
     monitorMonthStat(ss, monthFirstDay, inputViewName, params, conn)
@@ -232,7 +232,7 @@ class SiChuanOverspeedMonthStatSource extends SourceNewAPI[AlarmSourceEntity] {
   /**
    * Field order must match the Row built in getRow, since rows are positional.
    */
-  def getMonitorDaySchma(): StructType = {
+  def getMonitorDaySchema(): StructType = {
     DataTypes.createStructType(
       Array(
         DataTypes.createStructField("MONITOR_ID", DataTypes.StringType, false),
