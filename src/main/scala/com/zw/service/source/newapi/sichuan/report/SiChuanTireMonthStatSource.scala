@@ -59,7 +59,7 @@ class SiChuanTireMonthStatSource extends SourceNewAPI[AlarmSourceEntity] {
     val inputViewName = "REPORT"
     // Day rows are gathered on the driver first, then registered as a view that both statistics
     // read.
-    ss.sqlContext.createDataFrame(rowList, getMonitorDaySchma()).createOrReplaceTempView(inputViewName)
+    ss.sqlContext.createDataFrame(rowList, getMonitorDaySchema()).createOrReplaceTempView(inputViewName)
 
     // 监控对象月统计, 企业统计
     monitorMonthStat(ss, monthFirstDay, inputViewName, params, conn)
@@ -207,8 +207,8 @@ class SiChuanTireMonthStatSource extends SourceNewAPI[AlarmSourceEntity] {
   /**
    * Field order must match the value order built in getRow.
    */
-  def getMonitorDaySchma(): StructType = {
-    val monitorDayStructType = DataTypes.createStructType(Array[StructField](
+  def getMonitorDaySchema(): StructType = {
+    DataTypes.createStructType(Array[StructField](
       DataTypes.createStructField("MONITOR_ID", DataTypes.StringType, false),
       DataTypes.createStructField("DAY", DataTypes.LongType, true),
       DataTypes.createStructField("MONITOR_NAME", DataTypes.StringType, true),
@@ -222,8 +222,6 @@ class SiChuanTireMonthStatSource extends SourceNewAPI[AlarmSourceEntity] {
       DataTypes.createStructField("CNT_ACC", DataTypes.IntegerType, true),
       DataTypes.createStructField("TIRE_TIME", DataTypes.LongType, true)
     ))
-
-    monitorDayStructType
   }
 
   def getRow(result: ResultSet): Row = {
