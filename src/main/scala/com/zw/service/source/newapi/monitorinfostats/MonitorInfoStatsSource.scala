@@ -80,11 +80,11 @@ class MonitorInfoStatsSource extends SourceNewAPI[Positional] {
 
     val driftQueue: CircularFifoQueue[Double] = new CircularFifoQueue[Double](3)
 
-    val statsRdd: RDD[MonitorStatsInfo] = unionRdd.map(rdd => {
+    val statsRdd: RDD[MonitorStatsInfo] = unionRdd.map(record => {
       // The queue is cleared for each monitor so that a run of high speeds cannot carry over from
       // one vehicle to the next.
       driftQueue.clear()
-      val monitorInfo = rdd._2._1
+      val monitorInfo = record._2._1
       //车辆信息统计实体类
       val statsInfo = new MonitorStatsInfo
       //填充非计算类数据
@@ -108,10 +108,10 @@ class MonitorInfoStatsSource extends SourceNewAPI[Positional] {
         //保存GPS里程数据的工具实体类
         val mileStatsData = new MileStatsData
         //如果没有位置对象信息，则退出循环
-        if (rdd._2._2.isEmpty) {
+        if (record._2._2.isEmpty) {
           break()
         }
-        val posAlarmData = rdd._2._2.get
+        val posAlarmData = record._2._2.get
         if (posAlarmData._2.isDefined) {
           posAlarmData._2.get._1.filter(a => overSpeedAlarm.contains(a.getAlarmType) || fatigueAlarm.contains(a.getAlarmType))
             .foreach(a => {
