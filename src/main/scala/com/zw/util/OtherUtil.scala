@@ -4,8 +4,8 @@ import com.zw.service.transform.newapi.cardangerous.CarDangerUtils
 
 object OtherUtil {
   /**
-   * Distance between two points in metres (the same haversine as CarDangerUtils.isDuring).
+   * Distance between two points in metres (the same haversine as CarDangerUtils.getDistance).
    */
-  def isDuring(longtitude: Double, latitude: Double, longitudeD: Double, latitudeD: Double): Double =
-    CarDangerUtils.isDuring(longtitude, latitude, longitudeD, latitudeD)
+  def getDistance(longitude: Double, latitude: Double, longitudeD: Double, latitudeD: Double): Double =
+    CarDangerUtils.getDistance(longitude, latitude, longitudeD, latitudeD)
 }

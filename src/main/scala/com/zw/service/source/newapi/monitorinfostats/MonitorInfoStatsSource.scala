@@ -177,7 +177,7 @@ class MonitorInfoStatsSource extends SourceNewAPI[Positional] {
 
                 } else {
                   //如果，上一个正常点的经纬度被赋了，则开始计算
-                  var mile: Double = OtherUtil.isDuring(longitude, latitude, mileStatsData.getLastLongitude, mileStatsData.getLastLatitude)
+                  var mile: Double = OtherUtil.getDistance(longitude, latitude, mileStatsData.getLastLongitude, mileStatsData.getLastLatitude)
                   //里程数保留两位小数，以四舍五入保存
                   mile = new BigDecimal(mile.toString()).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue()
                   //先判断里程在不在正常点内，小于2000

@@ -19,7 +19,7 @@ object CarDangerUtils {
 
   /**
     * 地理位置计算（两点间距离，单位米）
-    * @param longtitude
+    * @param longitude
     * X1
     * @param latitude
     * Y1
@@ -29,13 +29,13 @@ object CarDangerUtils {
     * Y2
     * @return
     */
-  def isDuring(longtitude: Double, latitude: Double, longitudeD: Double, latitudeD: Double): Double = {
+  def getDistance(longitude: Double, latitude: Double, longitudeD: Double, latitudeD: Double): Double = {
     var a, b, r = 0.0
     r = 6371393
     val lat1 = (latitude * Math.PI) / 180.0
     val lat2 = (latitudeD * Math.PI) / 180.0
     a = lat1 - lat2
-    b = (longtitude - longitudeD) * Math.PI / 180.0
+    b = (longitude - longitudeD) * Math.PI / 180.0
     var d, sa2, sb2 = 0.0
     sa2 = Math.sin(a / 2.0)
     sb2 = Math.sin(b / 2.0)

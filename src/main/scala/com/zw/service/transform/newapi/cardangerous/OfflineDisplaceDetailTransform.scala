@@ -201,7 +201,7 @@ class OfflineDisplaceDetailTransform extends TransformNewAPI[Positional] {
     */
   private def getDistanceBy2Point(a: (Double, Double), b: (Double, Double)): Double = {
     try {
-      CarDangerUtils.isDuring(a._1, a._2, b._1, b._2)
+      CarDangerUtils.getDistance(a._1, a._2, b._1, b._2)
     } catch {
       case ex: Exception => {
         // A failed distance becomes 0, which is always below mileValue, so that pair is never

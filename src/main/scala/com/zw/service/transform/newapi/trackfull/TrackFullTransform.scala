@@ -11,7 +11,7 @@ import com.zw.service.conf.ConfKeys.REDIS_10_ORG_ID
 import com.zw.service.entity.{MileStatsData, Positional, TrackFullData}
 import com.zw.service.source.newapi.SourceUtils._
 import com.zw.service.util.DevOpsUtil.{pushEndTaskMessage, pushStartTaskMessage}
-import com.zw.util.OtherUtil.isDuring
+import com.zw.util.OtherUtil.getDistance
 import org.apache.hadoop.hbase.client.Put
 import org.apache.spark.rdd.RDD
 import org.apache.spark.sql.{Encoder, Encoders}
@@ -68,7 +68,7 @@ class TrackFullTransform extends TransformNewAPI[Positional] {
             mileStatsData.setLastTime(p.getVtime)
             mileStatsData.setLastLocation(p.getFormattedAddress)
           }else{
-            var mile: Double = isDuring(longitude, latitude, mileStatsData.getLastLongitude, mileStatsData.getLastLatitude)
+            var mile: Double = getDistance(longitude, latitude, mileStatsData.getLastLongitude, mileStatsData.getLastLatitude)
             // Distances are rounded to two decimals before the thresholds are checked, so 1999.996
             // becomes 2000.0 and falls in the middle band.
             mile = new BigDecimal(mile.toString).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue()
