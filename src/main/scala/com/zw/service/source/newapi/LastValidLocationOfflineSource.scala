@@ -25,7 +25,7 @@ class LastValidLocationOfflineSource extends SourceNewAPI[Positional] {
     * 日志对象
     */
   private val log: Logger = LoggerFactory.getLogger(this.getClass)
-  private val COL_FAMLILY: Array[Byte] = "0".getBytes
+  private val COL_FAMILY: Array[Byte] = "0".getBytes
   /**
     * 中文名称
     */
@@ -144,7 +144,7 @@ class LastValidLocationOfflineSource extends SourceNewAPI[Positional] {
     setAttribute(result, monitorInfo.setMonitorName, COL_MONITOR_NAME, PhType.VARCHAR)
     setAttribute(result, pos.setVtime, COL_LAST_TIME, PhType.BIGINT)
     setAttribute(result, pos.setSpeed, COL_LAST_SPEED, PhType.VARCHAR)
-    val lastLoc = result.getValue(COL_FAMLILY, COL_LAST_LOCATION)
+    val lastLoc = result.getValue(COL_FAMILY, COL_LAST_LOCATION)
     if (lastLoc != null) {
       val lonlac = Bytes.toString(lastLoc).split(",")
       pos.setLongtitude(lonlac(0).toDouble)

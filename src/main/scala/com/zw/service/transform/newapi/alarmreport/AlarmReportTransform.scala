@@ -74,24 +74,24 @@ class AlarmReportTransform extends TransformNewAPI[AlarmSourceEntity] {
         alarmEntities.toArray.filter(_.getPlateNum != null).sortBy(_.getAlarmStartTime).
           groupBy(o => (o.getPlateNum, o.getAlarmType)).map(group => {
           // Null speeds are excluded from all speed statistics.
-          val d = group._2.map(_.getSpeed).filter(_ != null).map(_.doubleValue())
-          (group._1._1, group._1._2, group._2.length, d,
+          val speeds = group._2.map(_.getSpeed).filter(_ != null).map(_.doubleValue())
+          (group._1._1, group._1._2, group._2.length, speeds,
             group._2, group._2.map(_.getPushType).filter(_ == 1), group._2.map(_.getPushType).filter(_ == 2),
             group._2.map(_.getStatus).filter(_ != 0))
         }).filter(_._4.nonEmpty).map(x => {
-          // d is never empty here, because groups without any non-null speed were dropped just
+          // speeds is never empty here, because groups without any non-null speed were dropped just
           // before. min, max, head and last cannot throw.
-          val d = x._4
-          // e keeps start-time order because the array was sorted before groupBy. head is the
-          // earliest alarm, last the latest-starting one. d.head is the first non-null speed,
-          // which may belong to a later alarm than e.head.
-          val e = x._5
+          val speeds = x._4
+          // alarms keeps start-time order because the array was sorted before groupBy. head is the
+          // earliest alarm, last the latest-starting one. speeds.head is the first non-null speed,
+          // which may belong to a later alarm than alarms.head.
+          val alarms = x._5
           (x._1, x._2, x._3,
-            d.min, d.max, d.sum, d.length,
-            e.head.getAlarmStartTime, e.head.getAlarmStartLocation, d.head,
-            e.last.getAlarmEndTime, e.last.getAlarmEndLocation, d.last,
-            e.map(a => a.getAlarmEndTime - a.getAlarmStartTime).sum,
-            e.head.getAlarmSouce, x._6.length, x._7.length, x._8.length
+            speeds.min, speeds.max, speeds.sum, speeds.length,
+            alarms.head.getAlarmStartTime, alarms.head.getAlarmStartLocation, speeds.head,
+            alarms.last.getAlarmEndTime, alarms.last.getAlarmEndLocation, speeds.last,
+            alarms.map(a => a.getAlarmEndTime - a.getAlarmStartTime).sum,
+            alarms.head.getAlarmSouce, x._6.length, x._7.length, x._8.length
 
           )
         }).map(x => {
